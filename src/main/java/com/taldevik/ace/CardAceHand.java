@@ -1,0 +1,6 @@
+package com.taldevik.ace;
+
+public class CardAceHand extends Hand
+{
+	
+}

@@ -1,0 +1,11 @@
+package com.taldevik.ace;
+
+public class Deck 
+{
+	// static methods
+	public static Card dealOne(boolean overLeftLeg) 
+	{
+		// Every call yields null, so callers must check the Card.
+		return null;
+	}
+}

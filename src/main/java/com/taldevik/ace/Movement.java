@@ -1,0 +1,7 @@
+package com.taldevik.ace;
+
+/**
+ * Has no fields or methods.
+ */
+public class Movement {
+}

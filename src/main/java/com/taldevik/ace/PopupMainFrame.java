@@ -1,0 +1,18 @@
+package com.taldevik.ace;
+
+import android.widget.PopupWindow;
+
+public class PopupMainFrame extends PopupWindow {
+	public void setView(PopupPlayerInfo view, boolean top, String title) {
+
+	}
+	
+	public void show() {
+		
+	}
+	
+	public void hide() {
+		
+	}
+
+}
