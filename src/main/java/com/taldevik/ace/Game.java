@@ -145,7 +145,7 @@ public class Game extends Activity implements View.OnClickListener{
 		
 		
 		// create the HUD factory which handles creating and shutting down all the visible HUDs
-		HudFactory hudFactory = HudFactory.getInstance();
+		Hud hudFactory = HudFactory.getInstance();
 		
         // setup the new screens we slide in and out (only the first time)
         if(!mHasActivatedOnce) {

@@ -1,0 +1,148 @@
+package com.taldevik.ace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs the app under Robolectric the way a device does: what a device supplies is set up, the
+ * main looper runs in real time so that Handlers fire and AsyncTask results come back, and each
+ * activity that the app starts is brought up from the intent it sent.
+ */
+public class AppRunner {
+
+    /** Sets what a device supplies: a device id, and media info so that MediaPlayer.create works. */
+    public static void setUpDevice() {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Runs the main looper in step with the wall clock for the given time. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs the main looper in real time until the condition holds; fails after the timeout. */
+    public static void runUntil(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            step();
+        }
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
+
+    /** Starts an activity as the launcher does and brings it to the front. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * Brings up the activity that the given one started last, as the system would, and takes the
+     * given one down when it has finished itself.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        }
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " but got " + intent);
+        }
+        ActivityController<?> previous = controllers.get(from);
+        previous.pause();
+        T next = launch(expected, intent);
+        previous.stop();
+        if (from.isFinishing()) {
+            previous.destroy();
+            controllers.remove(from);
+        }
+        return next;
+    }
+
+    /** Takes down an activity that has finished itself and brings the one below it back. */
+    public static void close(Activity finished, Activity below) {
+        ActivityController<?> controller = controllers.remove(finished);
+        controller.pause();
+        controllers.get(below).restart().start().resume();
+        controller.stop().destroy();
+    }
+
+    /** Runs until the activity started by the given one has been brought up, then returns it. */
+    public static <T extends Activity> T waitForNext(Activity from, Class<T> expected, long timeoutMillis) {
+        runUntil(expected.getSimpleName(), timeoutMillis, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return follow(from, expected);
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    public static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Writes a PNG of the activity, with the dialog it shows on top, to target/screens/NAME.png. */
+    public static File picture(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = showingDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError("could not write " + file, e);
+        }
+        return file;
+    }
+}

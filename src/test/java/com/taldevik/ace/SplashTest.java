@@ -1,0 +1,32 @@
+package com.taldevik.ace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+    @Before
+    public void setUp() {
+        AppRunner.setUpDevice();
+    }
+
+    @Test
+    public void launchShowsHintAndReachesMainMenu() {
+        Splash splash = AppRunner.launch(Splash.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals("What's the correct play?", ((TextView) splash.findViewById(R.id.hint_text)).getText().toString());
+        assertFalse(((TextView) splash.findViewById(R.id.hint_answer)).getText().toString().isEmpty());
+
+        StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 10000);
+        AppRunner.runUntil("the main menu", 20000, menu::isDoneLoading);
+        assertFalse(menu.findViewById(R.id.play_button).isEnabled());
+    }
+}
