@@ -972,6 +972,7 @@ public class Character {
                 userChar.downloadImage(Character.AVATAR_POSITIVE, true);
             }
 
+            localImage = null;
             localCachedFile = new File(localCacheDir,  "avatarNeutral.png");
             // check for cached file
             if (localCachedFile.exists()) {
@@ -989,6 +990,7 @@ public class Character {
                 userChar.downloadImage(Character.AVATAR_NEUTRAL, true);
             }
 
+            localImage = null;
             localCachedFile = new File(localCacheDir,  "avatarNeg.png");
             // check for cached file
             if (localCachedFile.exists()) {

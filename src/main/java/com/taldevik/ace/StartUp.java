@@ -313,8 +313,8 @@ public class StartUp extends Activity implements View.OnClickListener {
 		dialogueView.setShowCloseButton(false);
 		dialogueView.setTitle("Welcome");
 		dialogueView.setText("Would you like to see the tutorial before starting? (You can also see it by clicking HowTo on the main screen.)");
-		dialogueView.setupRightButton("TUTORIAL", null, true);
-		dialogueView.setupLeftButton("PLAY", null, true);
+		dialogueView.setupRightButton("TUTORIAL", this, true);
+		dialogueView.setupLeftButton("PLAY", this, true);
 		dialogueView.show();
         
    }
@@ -520,12 +520,21 @@ public class StartUp extends Activity implements View.OnClickListener {
                         SharedPreferences.Editor editor = localUserData.edit();
                         editor.putBoolean("clickedPlayButton", true);
                         editor.commit();
+                        // The first tap asks first: TUTORIAL or PLAY.
+                        doShowConfirmPlayFromButton(mPlayButton);
+                        break;
                     }
-                    
+                    // Later taps fall through to the game, as PLAY in the prompt does.
+				case R.id.popup_modal_left_button:
                     intent.setClass(this, Game.class);
                     intent.putExtra("type", "blackjack");
                     startActivity(intent);
 					
+					break;
+				// TUTORIAL in the first-time prompt
+				case R.id.popup_modal_right_button:
+					intent.setClass(this, HowTo.class);
+					startActivity(intent);
 					break;
 				case R.id.select_table_button:
 					intent.setClass(this, TableMenu.class);
