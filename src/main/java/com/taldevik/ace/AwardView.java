@@ -79,7 +79,7 @@ public class AwardView extends PopupWindow implements OnClickListener
 	public void setupView(Context context)
 	{
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout inflatedView = (RelativeLayout) layoutInflater.inflate(R.layout.award, m_view, true);
+		RelativeLayout inflatedView = m_view = (RelativeLayout) layoutInflater.inflate(R.layout.award, null, false);
 		setContentView(inflatedView);
 		setAnimationStyle(android.R.style.Animation_Dialog);
 		

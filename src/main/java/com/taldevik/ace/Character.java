@@ -352,6 +352,7 @@ public class Character {
 
             if (state.has("recentAwards") && !state.isNull("recentAwards")) {
                 JSONArray awardJSON = state.getJSONArray("recentAwards");
+                mRecentAwards.clear();
                 int awardCount = awardJSON.length();
                 for (int i = 0; i < awardCount; i++) {
                     mRecentAwards.add(awardJSON.getString(i));

@@ -71,7 +71,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 		BlackjackHud bjHud = (BlackjackHud) HudFactory.getInstance();
 		bjHud.showActionButtons();
 		SoundEngine.getInstance().turnStarted();
-		SoundEngine.getInstance().play("turnend", duration / 2);
+		SoundEngine.getInstance().play("turnend", duration * 1000 / 2);
 		
 		bjHud.getAutoAction();
 	}
