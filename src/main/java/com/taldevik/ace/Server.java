@@ -83,7 +83,7 @@ public class Server {
 
             String mServerUrlBase;
             if (Ace.isBlackjack()) {
-                mServerUrlBase = ACE_SERVER_URL_BLACKJACK;
+                mServerUrlBase = System.getProperty("ace.server.url", ACE_SERVER_URL_BLACKJACK);
             } else if (Ace.isCardAce()) {
                 mServerUrlBase = ACE_SERVER_URL_CARDACE;
             } else if (Ace.isWordAce()) {
