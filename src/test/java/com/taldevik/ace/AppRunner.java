@@ -14,6 +14,12 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -25,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import standin.GameServer;
+
 /**
  * Runs the app under Robolectric the way a device does: what a device supplies is set up, the
  * main looper runs in real time so that Handlers fire and AsyncTask results come back, and each
@@ -32,11 +40,41 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public class AppRunner {
 
-    /** Sets what a device supplies: a device id, and media info so that MediaPlayer.create works. */
+    private static GameServer server;
+
+    /**
+     * Sets what a device supplies: a device id, media info so that MediaPlayer.create works, and
+     * the game server: the stand-in from stubs/server, started once per JVM on a free local port,
+     * which the app's ace.server.url setting then names.
+     */
     public static void setUpDevice() {
+        if (server == null) {
+            try {
+                server = GameServer.start("127.0.0.1", 0);
+            } catch (IOException e) {
+                throw new AssertionError("could not start the stand-in server", e);
+            }
+            System.setProperty("ace.server.url", server.url());
+        }
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Calls the stand-in server as another client does: POSTs data=JSON (if any) to a path under its base; returns the reply. */
+    public static String post(String path, String json) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/" + path).openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json == null ? new byte[0] : ("data=" + URLEncoder.encode(json, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            }
+        } catch (IOException e) {
+            throw new AssertionError("could not call " + path, e);
+        }
     }
 
     /** Runs the main looper in step with the wall clock for the given time. */

@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): launches Splash as the launcher does, runs it in real time into
- * the main menu, and writes a picture of each screen it shows under target/screens/.
+ * the main menu, online against the stand-in server that AppRunner starts, and writes a picture of
+ * each screen it shows under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

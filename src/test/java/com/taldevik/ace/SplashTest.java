@@ -2,10 +2,14 @@ package com.taldevik.ace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +24,19 @@ public class SplashTest {
     }
 
     @Test
-    public void launchShowsHintAndReachesMainMenu() {
+    public void launchRegistersTheAccountAndReachesTheMainMenuOnline() throws Exception {
         Splash splash = AppRunner.launch(Splash.class, new Intent(Intent.ACTION_MAIN));
         assertEquals("What's the correct play?", ((TextView) splash.findViewById(R.id.hint_text)).getText().toString());
         assertFalse(((TextView) splash.findViewById(R.id.hint_answer)).getText().toString().isEmpty());
 
         StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 10000);
         AppRunner.runUntil("the main menu", 20000, menu::isDoneLoading);
-        assertFalse(menu.findViewById(R.id.play_button).isEnabled());
+        String id = Character.getUserCharacter().getCharacterID();
+        JSONObject account = new JSONObject(AppRunner.post("characters/get/" + id + "/" + id + "/blackjack/", null));
+        assertEquals(Character.getUserCharacter().getHandle(), account.getString("handle"));
+        assertTrue(menu.findViewById(R.id.play_button).isEnabled());
+        Button chipsBadge = (Button) menu.findViewById(R.id.chip_badge);
+        assertEquals(View.VISIBLE, chipsBadge.getVisibility());
+        assertEquals(account.getString("dailyChips"), chipsBadge.getText().toString());
     }
 }
