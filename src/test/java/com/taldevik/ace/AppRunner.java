@@ -66,6 +66,15 @@ public class AppRunner {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
+    /** Starts the app from the launcher, through Splash, into the main menu once it has loaded. */
+    public static StartUp startToMainMenu() {
+        setUpDevice();
+        Splash splash = launch(Splash.class, new Intent(Intent.ACTION_MAIN));
+        StartUp menu = waitForNext(splash, StartUp.class, 10000);
+        runUntil("the main menu", 20000, menu::isDoneLoading);
+        return menu;
+    }
+
     /** Calls the stand-in server as another client does: POSTs data=JSON (if any) to a path under its base; returns the reply. */
     public static String post(String path, String json) {
         try {
