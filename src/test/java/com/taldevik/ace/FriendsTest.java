@@ -1,0 +1,250 @@
+package com.taldevik.ace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 8 and 9: the friends list, from Friends on the main menu, and adding a friend by code. The
+ * other players are the test acting as further clients of the stand-in. The methods share the
+ * stand-in, so each makes friends of its own, with initials no other method uses.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FriendsTest {
+
+    @Test
+    public void tabsShowTheCountsAndALetterFiltersTheList() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        friend("Quinn");
+        friend("Kim");
+        new Client("Pat").call("relationships/edit/%s/" + userID() + "/F");
+        Friends friends = open(menu);
+        FriendsTable online = friends.findViewById(R.id.friends_online_table);
+        AppRunner.runUntil("Kim's row", 5000, () -> row(online, "Kim") != null);
+        JSONObject counts = serverCounts();
+        assertEquals("ONLINE (" + counts.getInt("online") + ")", text(friends, R.id.friends_online_tab));
+        assertEquals("OFFLINE (" + counts.getInt("offline") + ")", text(friends, R.id.friends_offline_tab));
+        assertEquals("PENDING (" + counts.getInt("pending") + ")", text(friends, R.id.friends_pending_tab));
+        assertNotNull(row(online, "Quinn"));
+
+        View q = friends.findViewById(R.id.friends_q_button);
+        assertTrue(q.isEnabled());
+        assertFalse(friends.findViewById(R.id.friends_z_button).isEnabled());
+        q.performClick();
+        AppRunner.runUntil("the Q list", 5000, () -> row(online, "Quinn") != null);
+        assertNull(row(online, "Kim"));
+        for (FriendsTableViewRow row : rows(online)) {
+            assertTrue(row.getCharacter().getHandle().startsWith("Q"));
+        }
+        closeAlerts();
+        AppRunner.runFor(300);
+        AppRunner.picture(friends, "menu-friends");
+
+        friends.findViewById(R.id.friends_pending_tab).performClick();
+        FriendsTable pending = friends.findViewById(R.id.friends_pending_table);
+        AppRunner.runUntil("Pat's request", 5000, () -> row(pending, "Pat") != null);
+        assertEquals(View.VISIBLE, pending.getVisibility());
+        assertEquals(View.INVISIBLE, online.getVisibility());
+    }
+
+    @Test
+    public void pendingRequestsAreAcceptedAndDeclined() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        Client carl = new Client("Carl");
+        Client dora = new Client("Dora");
+        carl.call("relationships/edit/%s/" + userID() + "/F");
+        dora.call("relationships/edit/%s/" + userID() + "/F");
+        Friends friends = open(menu);
+        friends.findViewById(R.id.friends_pending_tab).performClick();
+        FriendsTable pending = friends.findViewById(R.id.friends_pending_table);
+        AppRunner.runUntil("the requests", 5000, () -> row(pending, "Carl") != null && row(pending, "Dora") != null);
+
+        row(pending, "Carl").performClick();
+        friends.findViewById(R.id.friends_addfriend_button).performClick();
+        AppRunner.runUntil("the list without Carl", 5000, () -> row(pending, "Carl") == null && row(pending, "Dora") != null);
+        assertTrue(new JSONObject(carl.call("characters/get/" + userID() + "/" + carl.id + "/blackjack/")).getBoolean("isFriend"));
+
+        row(pending, "Dora").performClick();
+        friends.findViewById(R.id.friends_decline_button).performClick();
+        AppRunner.runUntil("Dora's request declined", 5000, () -> !serverList("pending").contains(dora.id));
+        assertFalse(new JSONObject(dora.call("characters/get/" + userID() + "/" + dora.id + "/blackjack/")).getBoolean("isFriend"));
+    }
+
+    @Test
+    public void joiningAFriendsTableSeatsTheUserWithTheFriend() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        Client bob = friend("Bob");
+        String table = new JSONObject(bob.call("activity_logs/join/%s/-1/1//")).getString("tableID");
+        Friends friends = open(menu);
+        FriendsTable online = friends.findViewById(R.id.friends_online_table);
+        AppRunner.runUntil("Bob's row", 5000, () -> row(online, "Bob") != null);
+        row(online, "Bob").performClick();
+        View join = friends.findViewById(R.id.friends_jointable_button);
+        assertEquals(View.VISIBLE, join.getVisibility());
+        join.performClick();
+        Game game = AppRunner.follow(friends, Game.class);
+        AppRunner.runUntil("the table with Bob", 10000,
+                () -> Table.getInstance() != null && Table.getInstance().playerWithCharacterID(bob.id) != null
+                        && Table.getInstance().playerWithCharacterID(userID()) != null);
+        assertEquals(table, new JSONObject(bob.call("characters/get/" + userID() + "/" + bob.id + "/blackjack/")).getString("tableID"));
+        game.finish();
+        AppRunner.close(game, friends);
+    }
+
+    @Test
+    public void playerInfoShowsTheFriendsProfileWithStatsAndAwards() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        friend("Gina");
+        Friends friends = open(menu);
+        FriendsTable online = friends.findViewById(R.id.friends_online_table);
+        AppRunner.runUntil("Gina's row", 5000, () -> row(online, "Gina") != null);
+        row(online, "Gina").performClick();
+        assertEquals("In Lobby", text(friends, R.id.friends_othergame_button));
+        friends.findViewById(R.id.friends_playerinfo_button).performClick();
+        GenericProfile profile = AppRunner.waitForNext(friends, GenericProfile.class, 5000);
+        ViewGroup awards = profile.findViewById(R.id.profile_all_awards);
+        AppRunner.runUntil("Gina's awards", 5000, () -> awards.getChildCount() > 0);
+        assertEquals("Gina", text(profile, R.id.profile_name_field));
+        assertEquals("First Friend", ((TextView) awards.getChildAt(0).findViewById(R.id.award_name)).getText().toString());
+        assertEquals("0", text(profile, R.id.profile_totalhands_value));
+        assertEquals(3, ((ViewGroup) profile.findViewById(R.id.profile_avatar_group)).getChildCount());
+        closeAlerts();
+        AppRunner.runFor(300);
+        AppRunner.picture(profile, "menu-player-info");
+    }
+
+    @Test
+    public void friendCodeSendsARequestAndAnEmptyOneIsRefused() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        Client hank = new Client("Hank");
+        Friends friends = open(menu);
+        friends.findViewById(R.id.friends_find_new_button).performClick();
+        FriendsAdd add = AppRunner.waitForNext(friends, FriendsAdd.class, 5000);
+        assertEquals(userID(), text(add, R.id.friends_add_selfcode));
+        TextView code = add.findViewById(R.id.friends_add_code);
+        View send = add.findViewById(R.id.friends_add_button);
+
+        send.performClick();
+        assertEquals("INVALID FRIEND CODE", text(add, R.id.friends_add_alert));
+
+        code.setText(hank.id);
+        send.performClick();
+        AppRunner.runUntil("the answer", 5000, () -> !text(add, R.id.friends_add_alert).equals("SUBMITTING TO SERVER"));
+        assertEquals("SUCCESS", text(add, R.id.friends_add_alert));
+        assertTrue(hank.list("pending").contains(userID()));
+        closeAlerts();
+        AppRunner.runFor(300);
+        AppRunner.picture(add, "menu-friends-add");
+    }
+
+    /** Closes the alerts that the friends' moves brought up ("New Friend", "Friend Request"), as the user does. */
+    static void closeAlerts() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.findViewById(R.id.popup_modal_close_button).performClick();
+            }
+        }
+    }
+
+    static Friends open(StartUp menu) {
+        menu.findViewById(R.id.friends_button).performClick();
+        return AppRunner.waitForNext(menu, Friends.class, 5000);
+    }
+
+    static String userID() {
+        return Character.getUserCharacter().getCharacterID();
+    }
+
+    /** A new player who has become the user's friend (the user's request, accepted). */
+    static Client friend(String handle) throws Exception {
+        Client friend = new Client(handle);
+        AppRunner.post("relationships/edit/" + Character.getUserCharacter().getComboID() + "/" + friend.id + "/F", null);
+        friend.call("relationships/edit/%s/" + userID() + "/F");
+        return friend;
+    }
+
+    /** The user's friends of one kind, as the stand-in lists them: their IDs. */
+    static List<String> serverList(String type) {
+        try {
+            return ids(new JSONObject(AppRunner.post("relationships/search/" + Character.getUserCharacter().getComboID() + "/" + type + "/RECENT/", null)));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static JSONObject serverCounts() throws Exception {
+        return new JSONObject(AppRunner.post("relationships/search/" + Character.getUserCharacter().getComboID() + "/online/RECENT/", null))
+                .getJSONObject("counts");
+    }
+
+    static List<String> ids(JSONObject search) throws Exception {
+        List<String> ids = new ArrayList<>();
+        JSONArray result = search.getJSONArray("result");
+        for (int i = 0; i < result.length(); i++) {
+            ids.add(result.getJSONObject(i).getString("characterID"));
+        }
+        return ids;
+    }
+
+    static List<FriendsTableViewRow> rows(FriendsTable table) {
+        List<FriendsTableViewRow> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (table.getChildAt(i) instanceof FriendsTableViewRow) {
+                rows.add((FriendsTableViewRow) table.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    static FriendsTableViewRow row(FriendsTable table, String handle) {
+        for (FriendsTableViewRow row : rows(table)) {
+            if (row.getCharacter().getHandle().equals(handle)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Another player: the test acting as a further client of the stand-in. */
+    static final class Client {
+        final String id, privateID;
+
+        Client(String handle) throws Exception {
+            privateID = "9" + Math.abs(handle.hashCode());
+            id = new JSONObject(AppRunner.post("characters/edit/new." + privateID + "/", "{\"handle\":\"" + handle + "\"}"))
+                    .getString("characterID");
+        }
+
+        /** Calls the stand-in as this player; %s in the path stands for the player's combo ID. */
+        String call(String path) {
+            return AppRunner.post(String.format(path, id + "." + privateID), null);
+        }
+
+        List<String> list(String type) throws Exception {
+            return ids(new JSONObject(call("relationships/search/%s/" + type + "/RECENT/")));
+        }
+    }
+}
