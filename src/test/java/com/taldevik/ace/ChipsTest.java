@@ -2,6 +2,7 @@ package com.taldevik.ace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -67,6 +68,35 @@ public class ChipsTest {
         assertEquals(String.valueOf(cash), ((TextView) chips.findViewById(R.id.chips_currentchips_value)).getText().toString());
         assertEquals(cash, cash());
         assertFalse(chips.findViewById(R.id.chips_purchase_success).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void optionsBecomeHeadersAndRowsAndAnUnpaidAnswerAddsNoChips() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        int cash = cash();
+        Chips chips = open(menu);
+        chips.loadFromRemote(new JSONObject("{\"splashText\":\"Two\\nlines\",\"options\":[\"GEMS\",null,"
+                + "{\"nameText\":\"Ruby\",\"buttonText\":\"GET\",\"buttonAction\":\"buychips\",\"buttonActionValue\":\"ruby\"},"
+                + "{\"nameText\":\"Opal\",\"enabled\":false,\"buttonActionValue\":\"opal\"}]}"));
+        ViewGroup table = chips.findViewById(R.id.chips_table_layout);
+        assertEquals(3, table.getChildCount());
+        assertEquals("GEMS", ((TextView) table.getChildAt(0)).getText().toString());
+        assertTrue(row(chips, "ruby").isEnabled());
+        assertFalse(row(chips, "opal").isEnabled());
+        assertEquals(2 * 23, ((TextView) chips.findViewById(R.id.chips_splash)).getMaxHeight());
+
+        // A pack bought through the server that the stand-in's billing leaves unpaid.
+        row(chips, "ruby").performClick();
+        TextView button = chips.findViewById(R.id.chips_purchase_button);
+        assertEquals("GET", button.getText().toString());
+        button.performClick();
+        View overlay = chips.findViewById(R.id.chips_transaction_overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        AppRunner.runUntil("the answer", 5000, () -> overlay.getVisibility() == View.INVISIBLE);
+        assertEquals(View.INVISIBLE, chips.findViewById(R.id.chips_purchase_success).getVisibility());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(cash, Character.getUserCharacter().getTotalCash());
+        assertEquals(cash, cash());
     }
 
     static Chips open(StartUp menu) {

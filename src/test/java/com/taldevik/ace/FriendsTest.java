@@ -64,6 +64,12 @@ public class FriendsTest {
         AppRunner.runUntil("Pat's request", 5000, () -> row(pending, "Pat") != null);
         assertEquals(View.VISIBLE, pending.getVisibility());
         assertEquals(View.INVISIBLE, online.getVisibility());
+
+        // Back on the main menu, the online-friends badge shows the count the list had.
+        friends.finish();
+        AppRunner.close(friends, menu);
+        assertEquals(String.valueOf(counts.getInt("online")), text(menu, R.id.online_friends_badge));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.online_friends_badge).getVisibility());
     }
 
     @Test
@@ -151,9 +157,79 @@ public class FriendsTest {
         AppRunner.runUntil("the answer", 5000, () -> !text(add, R.id.friends_add_alert).equals("SUBMITTING TO SERVER"));
         assertEquals("SUCCESS", text(add, R.id.friends_add_alert));
         assertTrue(hank.list("pending").contains(userID()));
+
+        code.setText("424242");
+        send.performClick();
+        AppRunner.runUntil("the answer", 5000, () -> !text(add, R.id.friends_add_alert).equals("SUBMITTING TO SERVER"));
+        assertEquals("No player has that friend code", text(add, R.id.friends_add_alert));
+        assertTrue(code.isEnabled() && send.isEnabled());
         closeAlerts();
         AppRunner.runFor(300);
         AppRunner.picture(add, "menu-friends-add");
+    }
+
+    @Test
+    public void numberFilterAsksForNumbersAndATabSwitchGoesBackToRecent() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        friend("7Up");
+        friend("Lee");
+        Friends friends = open(menu);
+        FriendsTable online = friends.findViewById(R.id.friends_online_table);
+        AppRunner.runUntil("both rows", 5000, () -> row(online, "7Up") != null && row(online, "Lee") != null);
+
+        View number = friends.findViewById(R.id.friends_number_button);
+        assertTrue(number.isEnabled());
+        number.performClick();
+        AppRunner.runUntil("the # list", 5000, () -> row(online, "7Up") != null && row(online, "Lee") == null);
+        friends.findViewById(R.id.friends_recent_button).performClick();
+        AppRunner.runUntil("the recent list", 5000, () -> row(online, "7Up") != null && row(online, "Lee") != null);
+        friends.findViewById(R.id.friends_l_button).performClick();
+        AppRunner.runUntil("the L list", 5000, () -> row(online, "7Up") == null && row(online, "Lee") != null);
+        friends.findViewById(R.id.friends_offline_tab).performClick();
+        friends.findViewById(R.id.friends_online_tab).performClick();
+        AppRunner.runUntil("the recent list again", 5000, () -> row(online, "7Up") != null && row(online, "Lee") != null);
+    }
+
+    @Test
+    public void rowActionsAndFiltersFollowTheServersAnswer() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        Friends friends = open(menu);
+        FriendsTable online = friends.findViewById(R.id.friends_online_table);
+        AppRunner.runUntil("the first answer", 5000, () -> text(friends, R.id.friends_online_tab).startsWith("ONLINE ("));
+        String offline = text(friends, R.id.friends_offline_tab);
+        answer(friends, "{\"result\":[{\"characterID\":\"9001\",\"handle\":\"Tess\",\"online\":true,\"playersAtTable\":9,\"tableID\":5},"
+                + "{\"characterID\":\"9002\",\"handle\":\"Uma\",\"online\":false,\"gameType\":\"Hold 'Em\"},"
+                + "{\"characterID\":\"9003\",\"handle\":\"Vic\",\"online\":true,\"playersAtTable\":8,\"tableID\":6}],"
+                + "\"counts\":{\"online\":3},\"filters\":{\"!\":true,\"T\":true,\"NUMBER\":true,\"U\":false}}");
+        AppRunner.runUntil("the rows", 5000, () -> rows(online).size() == 3);
+        assertEquals("ONLINE (3)", text(friends, R.id.friends_online_tab));
+        assertEquals(offline, text(friends, R.id.friends_offline_tab));
+        assertTrue(friends.findViewById(R.id.friends_recent_button).isEnabled());
+        assertTrue(friends.findViewById(R.id.friends_t_button).isEnabled());
+        assertTrue(friends.findViewById(R.id.friends_number_button).isEnabled());
+        assertFalse(friends.findViewById(R.id.friends_u_button).isEnabled());
+        assertFalse(friends.findViewById(R.id.friends_v_button).isEnabled());
+
+        row(online, "Tess").performClick();
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.friends_tablefull_button).getVisibility());
+        assertEquals(View.INVISIBLE, friends.findViewById(R.id.friends_jointable_button).getVisibility());
+        row(online, "Uma").performClick();
+        assertEquals("In Hold 'Em", text(friends, R.id.friends_othergame_button));
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.friends_othergame_button).getVisibility());
+        row(online, "Vic").performClick();
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.friends_jointable_button).getVisibility());
+        assertEquals(View.INVISIBLE, friends.findViewById(R.id.friends_tablefull_button).getVisibility());
+
+        // Filters that are not an object turn every filter off.
+        answer(friends, "{\"filters\":[\"T\"]}");
+        assertFalse(friends.findViewById(R.id.friends_recent_button).isEnabled());
+        assertFalse(friends.findViewById(R.id.friends_t_button).isEnabled());
+    }
+
+    static void answer(Friends friends, String json) throws Exception {
+        Friends.GotRelationshipsCallBack answer = friends.new GotRelationshipsCallBack();
+        answer.setJSON(new JSONObject(json));
+        answer.onComplete();
     }
 
     /** Closes the alerts that the friends' moves brought up ("New Friend", "Friend Request"), as the user does. */

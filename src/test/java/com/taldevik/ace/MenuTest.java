@@ -45,10 +45,25 @@ public class MenuTest {
         menu.findViewById(R.id.play_button).performClick();
         assertNull(AppRunner.showingDialog());
         Game game = AppRunner.follow(menu, Game.class);
-        AppRunner.runUntil("the table", 10000, () -> Table.getInstance() != null
-                && Table.getInstance().playerWithCharacterID(Character.getUserCharacter().getCharacterID()) != null);
+        AppRunner.runUntil("the table", 10000, MenuTest::seated);
         game.finish();
         AppRunner.close(game, menu);
+    }
+
+    @Test
+    public void playInTheWelcomePromptOpensTheGame() {
+        StartUp menu = AppRunner.startToMainMenu();
+        menu.findViewById(R.id.play_button).performClick();
+        AppRunner.showingDialog().findViewById(R.id.popup_modal_left_button).performClick();
+        assertNull(AppRunner.showingDialog());
+        Game game = AppRunner.follow(menu, Game.class);
+        AppRunner.runUntil("the table", 10000, MenuTest::seated);
+        game.finish();
+        AppRunner.close(game, menu);
+    }
+
+    static boolean seated() {
+        return Table.getInstance() != null && Table.getInstance().playerWithCharacterID(Character.getUserCharacter().getCharacterID()) != null;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.taldevik.ace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -97,6 +98,43 @@ public class ProfileTest {
         AppRunner.picture(profile, "menu-profile-avatar");
     }
 
+    @Test
+    public void handleRulesGiveTheirMessagesAndLeavingSavesOnlyAValidHandle() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        Profile profile = open(menu);
+        String id = Character.getUserCharacter().getCharacterID();
+        EditText handle = profile.findViewById(R.id.profile_name_field);
+        String letters = "Handle must be made up of letters & numbers only.", length = "Handle must be 2 - 12 letters.";
+        String[][] refused = {{"a", length}, {"abcdefghijklm", length}, {"a_", letters}, {"_", length}, {"abcdefghijkl_", letters}};
+        for (String[] bad : refused) {
+            handle.setText(bad[0]);
+            handle.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            AlertDialog alert = (AlertDialog) AppRunner.showingDialog();
+            assertEquals(bad[0], bad[1], shadowOf(alert).getMessage().toString());
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRunner.runUntil("OK to close the alert", 1000, () -> !alert.isShowing());
+        }
+        for (String good : new String[] {"Al", "abcdefghijk9"}) {
+            handle.setText(good);
+            handle.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertNull(AppRunner.showingDialog());
+            assertEquals(good, Character.getUserCharacter().getHandle());
+        }
+
+        // Leaving the screen with a handle typed: a valid one is saved and uploaded, an invalid one dropped.
+        AppRunner.runUntil("the uploads", 5000, () -> !Character.getUserCharacter().isDownloading());
+        handle.setText("Bo");
+        profile.finish();
+        AppRunner.close(profile, menu);
+        AppRunner.runUntil("Bo at the stand-in", 5000, () -> "Bo".equals(account(id).optString("handle")));
+        Profile again = open(menu);
+        ((EditText) again.findViewById(R.id.profile_name_field)).setText("B o");
+        again.finish();
+        AppRunner.close(again, menu);
+        assertEquals("Bo", Character.getUserCharacter().getHandle());
+        assertNull(AppRunner.showingDialog());
+    }
+
     static Profile open(StartUp menu) {
         menu.findViewById(R.id.profile_button).performClick();
         Profile profile = AppRunner.waitForNext(menu, Profile.class, 5000);
@@ -105,8 +143,12 @@ public class ProfileTest {
         return profile;
     }
 
-    static JSONObject account(String id) throws Exception {
-        return new JSONObject(AppRunner.post("characters/get/" + id + "/" + id + "/blackjack/", null));
+    static JSONObject account(String id) {
+        try {
+            return new JSONObject(AppRunner.post("characters/get/" + id + "/" + id + "/blackjack/", null));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A photo on the device: a PNG of two colours, written to a file. */

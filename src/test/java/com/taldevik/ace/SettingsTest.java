@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 6: each setting, from Settings on the main menu, is saved in the prefs and applied. */
@@ -24,13 +25,18 @@ public class SettingsTest {
 
     @Test
     public void eachSettingIsSavedAndApplied() {
+        // A music volume saved by an earlier run: the slider shows it in whole percents and leaves it as it is.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("AceUserData", Context.MODE_PRIVATE);
+        prefs.edit().putFloat("music_volume", 0.756f).commit();
         StartUp menu = AppRunner.startToMainMenu();
         menu.findViewById(R.id.settings_button).performClick();
         Settings settings = AppRunner.waitForNext(menu, Settings.class, 5000);
         AppRunner.runFor(300);
         AppRunner.picture(settings, "menu-settings");
-        SharedPreferences prefs = settings.getSharedPreferences("AceUserData", Context.MODE_PRIVATE);
         SoundEngine sound = SoundEngine.getInstance();
+        assertEquals(75, ((SeekBar) settings.findViewById(R.id.settings_music_volume_slider)).getProgress());
+        assertEquals(0.756f, sound.getMusicVolume(), 0.0001f);
+        assertEquals(0.756f, prefs.getFloat("music_volume", -1), 0.0001f);
 
         tapAt(settings.findViewById(R.id.settings_music_volume_slider), 0.4f);
         tapAt(settings.findViewById(R.id.settings_sfx_volume_slider), 0.7f);

@@ -1,14 +1,18 @@
 package com.taldevik.ace;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +60,46 @@ public class TableMenuTest {
         AppRunner.runUntil("the table's first state", 10000, () -> Dealer.getInstance().getMinBet() > 0);
         assertEquals(50, Dealer.getInstance().getMinBet());
         assertEquals("$50", ((TextView) game.findViewById(R.id.min_bet_text)).getText().toString());
+    }
+
+    @Test
+    public void playIsEnabledOnlyForABuyInTheCashCovers() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        menu.findViewById(R.id.select_table_button).performClick();
+        TableMenu tables = AppRunner.waitForNext(menu, TableMenu.class, 5000);
+        TextView minBet = tables.findViewById(R.id.tablemenu_min_bet);
+        View lowCash = tables.findViewById(R.id.tablemenu_lowcash_text);
+        View play = tables.findViewById(R.id.tablemenu_play_button);
+
+        tables.loadBuyInOptions(new JSONObject("{\"totalCash\":5,\"buyInOptions\":[]}"));
+        assertEquals(View.VISIBLE, lowCash.getVisibility());
+        assertEquals(View.INVISIBLE, tables.findViewById(R.id.tablemenu_loading).getVisibility());
+        AppRunner.runUntil("the stand-in's options", 5000, () -> minBet.getText().toString().equals("$10"));
+
+        tables.loadBuyInOptions(new JSONObject("{\"totalCash\":50,\"buyInOptions\":[{\"id\":7,\"minBet\":20},{\"id\":8,\"minBet\":50},{\"id\":9,\"minBet\":51}]}"));
+        assertEquals(View.INVISIBLE, lowCash.getVisibility());
+        assertEquals("$50", ((TextView) tables.findViewById(R.id.tablemenu_cash_value)).getText().toString());
+        View less = tables.findViewById(R.id.tablemenu_decrease_bet);
+        View more = tables.findViewById(R.id.tablemenu_increase_bet);
+        String[] shown = new String[6];
+        boolean[] enabled = new boolean[6];
+        for (int i = 0; i < 6; i++) {
+            (i < 3 ? more : less).performClick();
+            shown[i] = minBet.getText().toString();
+            enabled[i] = play.isEnabled();
+        }
+        assertArrayEquals(new String[] {"$50", "$51", "$51", "$50", "$20", "$20"}, shown);
+        assertArrayEquals(new boolean[] {true, false, false, true, true, true}, enabled);
+
+        // A private table with the option picked: Game gets table -2 and that option's id.
+        tables.findViewById(R.id.tablemenu_private_checkbox).performClick();
+        more.performClick();
+        play.performClick();
+        Intent game = shadowOf(tables).getNextStartedActivity();
+        assertEquals(Game.class.getName(), game.getComponent().getClassName());
+        assertEquals("-2", game.getStringExtra("tableID"));
+        assertEquals(8, game.getIntExtra("buyInID", -1));
+        assertTrue(tables.isFinishing());
     }
 
     /** Drags a finger rightwards across the view by the given distance, as a user turns the wheel. */

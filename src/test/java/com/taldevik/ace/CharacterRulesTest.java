@@ -1,0 +1,82 @@
+package com.taldevik.ace;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The user character's rules that the menu jobs rest on: the IDs it is known by, levels, and its cached avatars. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CharacterRulesTest {
+
+    @Test
+    public void comboIDTakesTheDevicesPrivateIDAndTheSession() throws Exception {
+        AppRunner.startToMainMenu();
+        Character user = Character.getUserCharacter();
+        String device = "9774d56d682e549c";
+        byte[] md5 = MessageDigest.getInstance("MD5").digest((device + " " + device).getBytes("UTF-8"));
+        String privateID = String.valueOf(Math.abs(new BigInteger(1, md5).intValue()));
+        assertEquals(user.getCharacterID() + "." + privateID + "." + user.getSessionID(), user.getComboID());
+        String session = user.getSessionID();
+        user.setSessionID(null);
+        assertEquals(user.getCharacterID() + "." + privateID, user.getComboID());
+        user.setSessionID(session);
+        // Another player, known by ID only, has no combo of its own.
+        assertEquals("new", new Character("2002").getComboID());
+    }
+
+    @Test
+    public void levelsStepUpAtTheirXPThresholds() {
+        int[] xp = {-5, 0, 44, 45, 110, 111, 248, 249};
+        int[] levels = new int[xp.length];
+        for (int i = 0; i < xp.length; i++) {
+            levels[i] = Character.levelForXP(xp[i]);
+        }
+        assertArrayEquals(new int[] {1, 1, 1, 2, 2, 3, 3, 4}, levels);
+        assertEquals(45, Character.additionalXPForNextLevel(0));
+        assertEquals(1, Character.additionalXPForNextLevel(110));
+        assertEquals(0.5f, Character.percentOfXPLevelComplete(78), 0.001f);
+    }
+
+    @Test
+    public void aMissingCachedAvatarDoesNotTakeTheOneBefore() throws Exception {
+        // A happy picture cached from an earlier run, and a neutral one whose upload is still due but
+        // whose file is gone: the happy one is uploaded again, the neutral one is not made from it.
+        Context app = RuntimeEnvironment.getApplication();
+        Bitmap happy = Bitmap.createBitmap(126, 84, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new java.io.File(app.getCacheDir(), "avatarPos.png"))) {
+            happy.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SharedPreferences prefs = app.getSharedPreferences("AceUserData", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(Character.AVATAR_POSITIVE_NEEDS_UPLOAD, true)
+                .putBoolean(Character.AVATAR_NEUTRAL_NEEDS_UPLOAD, true).commit();
+
+        AppRunner.startToMainMenu();
+        String id = Character.getUserCharacter().getCharacterID();
+        AppRunner.runUntil("the happy picture's upload", 5000, () -> !prefs.getBoolean(Character.AVATAR_POSITIVE_NEEDS_UPLOAD, true));
+        assertEquals(200, status("characters/downloadImage/avatarPos/" + id + "/"));
+        AppRunner.runFor(500);
+        assertEquals(404, status("characters/downloadImage/avatarNeutral/" + id + "/"));
+        assertTrue(prefs.getBoolean(Character.AVATAR_NEUTRAL_NEEDS_UPLOAD, false));
+    }
+
+    static int status(String path) throws Exception {
+        return ((HttpURLConnection) new URL(System.getProperty("ace.server.url") + "/" + path).openConnection()).getResponseCode();
+    }
+}
