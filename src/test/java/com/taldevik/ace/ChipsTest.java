@@ -58,8 +58,6 @@ public class ChipsTest {
         ChipPurchaseActivity page = AppRunner.follow(chips, ChipPurchaseActivity.class);
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(System.getProperty("ace.server.url") + "/payment/bronze", shadowOf(web).getLastLoadedUrl());
-        AppRunner.runFor(300);
-        AppRunner.picture(page, "menu-chips-payment");
 
         // Back from the page, unpaid: the options are loaded again and the chips are as they were.
         page.finish();

@@ -62,10 +62,6 @@ public class MenuTest {
         AppRunner.close(game, menu);
     }
 
-    static boolean seated() {
-        return Table.getInstance() != null && Table.getInstance().playerWithCharacterID(Character.getUserCharacter().getCharacterID()) != null;
-    }
-
     @Test
     public void shareSendsTheFriendCode() {
         StartUp menu = AppRunner.startToMainMenu();
@@ -98,6 +94,10 @@ public class MenuTest {
         assertTrue(text(info, R.id.android_id).endsWith("9774d56d682e549c"));
         AppRunner.runFor(300);
         AppRunner.picture(info, "menu-debug-info");
+    }
+
+    static boolean seated() {
+        return Table.getInstance() != null && Table.getInstance().playerWithCharacterID(Character.getUserCharacter().getCharacterID()) != null;
     }
 
     static String text(Dialog dialog, int id) {
