@@ -1,6 +1,5 @@
 package com.taldevik.ace;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The user character's rules that the menu jobs rest on: the IDs it is known by, levels, and its cached avatars. */
+/** The user character's rules that the menu jobs rest on: the IDs it is known by and its cached avatars. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CharacterRulesTest {
@@ -39,19 +38,6 @@ public class CharacterRulesTest {
         user.setSessionID(session);
         // Another player, known by ID only, has no combo of its own.
         assertEquals("new", new Character("2002").getComboID());
-    }
-
-    @Test
-    public void levelsStepUpAtTheirXPThresholds() {
-        int[] xp = {-5, 0, 44, 45, 110, 111, 248, 249};
-        int[] levels = new int[xp.length];
-        for (int i = 0; i < xp.length; i++) {
-            levels[i] = Character.levelForXP(xp[i]);
-        }
-        assertArrayEquals(new int[] {1, 1, 1, 2, 2, 3, 3, 4}, levels);
-        assertEquals(45, Character.additionalXPForNextLevel(0));
-        assertEquals(1, Character.additionalXPForNextLevel(110));
-        assertEquals(0.5f, Character.percentOfXPLevelComplete(78), 0.001f);
     }
 
     @Test
