@@ -59,7 +59,9 @@ public class AppRunner {
         }
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // Sounds last 10 minutes: under the shadow player each completion of a looping sound (the menu
+        // music) restarts it with more playback events than before, which soon floods the looper.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // Frames come every 16 ms of the looper's clock, as on a screen: the hand markers' endless
         // bounce would otherwise keep a looper step busy.
         ShadowChoreographer.setPaused(true);
@@ -196,5 +198,41 @@ public class AppRunner {
             throw new AssertionError("could not write " + file, e);
         }
         return file;
+    }
+
+    /**
+     * Takes down every activity still up, the one in front first, as the system does when the task
+     * goes: what the app does on its way out (leaving a table, dropping its singletons) runs, so
+     * the next test in the same JVM starts from the launcher again.
+     */
+    public static void closeAll() {
+        java.util.List<Activity> open = new java.util.ArrayList<>(controllers.keySet());
+        java.util.Collections.reverse(open);
+        for (Activity activity : open) {
+            ActivityController<?> controller = controllers.remove(activity);
+            if (activity.isDestroyed()) {
+                continue;
+            }
+            if (activity.isResumed()) {
+                controller.pause();
+            }
+            controller.stop().destroy(); // stopping a stopped activity does nothing
+        }
+    }
+
+    /**
+     * Delivers to an activity the intent that it started last for its own class with
+     * FLAG_ACTIVITY_SINGLE_TOP, as the system does for the activity in front (onNewIntent).
+     * Returns false if it started no such intent.
+     */
+    public static boolean deliverNewIntent(Activity top) {
+        Intent intent = shadowOf(top).peekNextStartedActivity();
+        if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(top.getClass().getName())
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+            return false;
+        }
+        shadowOf(top).getNextStartedActivity();
+        controllers.get(top).newIntent(intent);
+        return true;
     }
 }
