@@ -201,13 +201,13 @@ public class AppRunner {
     }
 
     /**
-     * Takes down every activity still up, the one in front first, as the system does when the task
-     * goes: what the app does on its way out (leaving a table, dropping its singletons) runs, so
-     * the next test in the same JVM starts from the launcher again.
+     * Takes down every activity still up, the one in front (resumed) first, as the system does when
+     * the task goes: what the app does on its way out (leaving a table, dropping its singletons)
+     * runs in that order, so the next test in the same JVM starts from the launcher again.
      */
     public static void closeAll() {
         java.util.List<Activity> open = new java.util.ArrayList<>(controllers.keySet());
-        java.util.Collections.reverse(open);
+        open.sort(java.util.Comparator.comparing(activity -> !activity.isResumed()));
         for (Activity activity : open) {
             ActivityController<?> controller = controllers.remove(activity);
             if (activity.isDestroyed()) {
@@ -234,5 +234,36 @@ public class AppRunner {
         shadowOf(top).getNextStartedActivity();
         controllers.get(top).newIntent(intent);
         return true;
+    }
+
+    /** Writes a PNG of the activity with a popup window it shows drawn where the window sits, to target/screens/NAME.png. */
+    public static File picture(Activity activity, android.widget.PopupWindow popup, String name) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        View top = popup.getContentView().getRootView();
+        android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) top.getLayoutParams();
+        int left = params.x, y = params.y;
+        if ((params.gravity & android.view.Gravity.HORIZONTAL_GRAVITY_MASK) == android.view.Gravity.CENTER_HORIZONTAL) {
+            left += (bitmap.getWidth() - top.getWidth()) / 2;
+        }
+        if ((params.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.BOTTOM) {
+            y = bitmap.getHeight() - top.getHeight() - y;
+        } else if ((params.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.CENTER_VERTICAL) {
+            y += (bitmap.getHeight() - top.getHeight()) / 2;
+        }
+        canvas.save();
+        canvas.translate(left, y);
+        top.draw(canvas);
+        canvas.restore();
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError("could not write " + file, e);
+        }
+        return file;
     }
 }
