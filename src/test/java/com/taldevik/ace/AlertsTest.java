@@ -21,9 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 5: the alerts that MessageInterface polls for every 10 s, here on the main menu. Bob: the test as another player. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlertsTest {
 
     private StartUp menu;
@@ -59,6 +61,8 @@ public class AlertsTest {
         bobInvitesTheUser();
         Dialog invitation = waitForDialog("Invitation");
         assertEquals("Bob has invited you to play at their table.", text(invitation, R.id.popup_modal_text));
+        AppRunner.runFor(300); // laid out
+        AppRunner.picture(menu, "alert-invitation");
         assertEquals("DECLINE", text(invitation, R.id.popup_modal_left_button));
         tap(invitation.findViewById(R.id.popup_modal_left_button));
         assertFalse(invitation.isShowing());
@@ -81,6 +85,8 @@ public class AlertsTest {
         AppRunner.post("relationships/edit/" + bob.combo + "/" + Character.getUserCharacter().getCharacterID() + "/F", null);
         Dialog message = waitForDialog("Friend Request");
         assertEquals("Bob wants to be your friend.", text(message, R.id.popup_modal_text));
+        AppRunner.runFor(300); // laid out
+        AppRunner.picture(menu, "alert-message");
         assertFalse(message.findViewById(R.id.popup_modal_left_button).isShown());
         assertFalse(message.findViewById(R.id.popup_modal_right_button).isShown());
         tap(message.findViewById(R.id.popup_modal_close_button));
@@ -101,6 +107,8 @@ public class AlertsTest {
         ImageView icon = award.findViewById(R.id.award_icon);
         AppRunner.runUntil("the award's icon (downloaded)", 5000, () -> icon.getDrawable() != null);
         assertTrue(award.isEnabled() && award.isClickable());
+        AppRunner.runFor(300); // laid out
+        AppRunner.picture(menu, popup, "alert-award");
         AppRunner.runFor(1100); // taps in the first second are ignored
         tap(award);
         assertFalse(popup.isShowing());

@@ -17,9 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 4: the table's dialogs: Leave Table on Back, Unable to Join, Left Table. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TableDialogsTest {
 
     @Before
@@ -42,6 +44,8 @@ public class TableDialogsTest {
 
         Dialog dialog = pressBack(game);
         assertEquals("Leave Table", text(dialog, R.id.popup_modal_title));
+        AppRunner.runFor(300); // laid out
+        AppRunner.picture(game, "table-leave-table");
         assertEquals("STAY", text(dialog, R.id.popup_modal_left_button));
         tap(dialog.findViewById(R.id.popup_modal_left_button));
         assertFalse(dialog.isShowing());
@@ -65,12 +69,12 @@ public class TableDialogsTest {
         return dialog;
     }
 
-    /** Bob invites the user, then leaves: his table is gone when the user accepts, and the stand-in refuses the join. */
+    /** Bob invites the user to his private table, then leaves: the table is gone when the user accepts, and the stand-in refuses the join. */
     @Test
     public void aRefusedJoinShowsUnableToJoin() throws Exception {
         StartUp menu = AppRunner.startToMainMenu();
         TableDriver.Client bob = new TableDriver.Client("Bob");
-        bob.join("");
+        bob.join("private");
         AppRunner.post("characters/invite/" + bob.combo + "/" + Character.getUserCharacter().getCharacterID() + "/", null);
         bob.act("playerleave", bob.id);
         bob.table = null;
@@ -82,6 +86,8 @@ public class TableDialogsTest {
                 && "Unable to Join".equals(text(AppRunner.showingDialog().findViewById(R.id.popup_modal_title), R.id.popup_modal_title)));
         Dialog dialog = AppRunner.showingDialog();
         assertEquals("Unable to connect to table.  Would you like to retry?", text(dialog, R.id.popup_modal_text));
+        AppRunner.runFor(300); // laid out
+        AppRunner.picture(game, "table-unable-to-join");
         assertEquals("REJOIN TABLE", text(dialog, R.id.popup_modal_right_button));
         assertTrue(game.findViewById(R.id.game_screen).isShown());
         tap(dialog.findViewById(R.id.popup_modal_left_button)); // MAIN MENU
@@ -112,6 +118,8 @@ public class TableDialogsTest {
         System.clearProperty("standin.dropSeconds");
         Dialog dialog = AppRunner.showingDialog();
         assertEquals("Left Table", text(dialog, R.id.popup_modal_title));
+        AppRunner.runFor(300); // laid out
+        AppRunner.picture(game, "table-left-table");
         assertEquals("MAIN MENU", text(dialog, R.id.popup_modal_left_button));
         assertEquals(-1, TableDriver.userAccount().getInt("tableID"));
 

@@ -193,7 +193,12 @@ final class TableDriver {
 
     /** Ends a test: the app's activities are taken down (the user leaves the table) and the other players leave theirs. */
     static void closeAll() {
+        String user = Character.hasUserCharacter() ? Character.getUserCharacter().getCharacterID() : null;
         AppRunner.closeAll();
+        if (user != null && !user.equals("new")) { // the playerleave goes out in the background: wait for it
+            AppRunner.runUntil("the user's leave at the stand-in", 5000,
+                    () -> json(AppRunner.post("characters/get/" + user + "/" + user + "/blackjack/", null)).optInt("tableID", -1) == -1);
+        }
         for (Client client : clients) {
             if (client.table != null) {
                 client.act("playerleave", client.id);
@@ -221,7 +226,7 @@ final class TableDriver {
             clients.add(this);
         }
 
-        /** Joins a table: "" lets the stand-in pick, else a table ID. */
+        /** Joins a table: "" lets the stand-in pick, "private" opens a private one, else a table ID. */
         JSONObject join(String tableID) {
             JSONObject reply = json(AppRunner.post("activity_logs/join/" + combo + "/" + (tableID.isEmpty() ? "" : tableID + "//"), null));
             table = reply.optString("tableID", null);

@@ -28,9 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 4: what the table screen offers besides the hand. Bob, Dora: the test as other players. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TablePopupsTest {
 
     private TableDriver.Client bob;
@@ -45,6 +47,12 @@ public class TablePopupsTest {
     @After
     public void tearDown() {
         TableDriver.closeAll();
+    }
+
+    /** A picture of the table with the popup, once the views have been laid out. */
+    private void picture(PopupWindow popup, String name) {
+        AppRunner.runFor(300);
+        AppRunner.picture(game, popup, name);
     }
 
     /** The user joins the table where Bob sits (PLAY picks the fullest table). */
@@ -73,6 +81,7 @@ public class TablePopupsTest {
         assertEquals(1, rows.getChildCount());
         assertEquals(me, text(rows.getChildAt(0), R.id.chat_handle));
         assertEquals("good luck all", text(rows.getChildAt(0), R.id.chat_text));
+        picture(showingPopup(), "table-chat");
         AppRunner.runUntil("the chat at the stand-in", 5000, () -> bob.poll().toString().contains("good luck all"));
         JSONObject sent = bob.poll().getJSONArray("chats").getJSONObject(0);
         assertEquals(Character.getUserCharacter().getCharacterID(), sent.getString("characterID"));
@@ -125,6 +134,7 @@ public class TablePopupsTest {
         assertEquals("Friend Request", request[0].getString("title"));
         assertEquals(Character.getUserCharacter().getHandle() + " wants to be your friend.", request[0].getString("text"));
 
+        picture(PlayerRendered.getSharedPopup(), "table-player-info");
         tap(info.findViewById(R.id.popup_player_close));
         assertFalse(PlayerRendered.getSharedPopup().isShowing());
     }
@@ -143,6 +153,7 @@ public class TablePopupsTest {
         assertFalse(shop.findViewById(R.id.popup_giftshop_buyone_button).isShown());
         tap(item(shop, "Soda"));
         assertEquals("Lasts 5 mins", text(shop, R.id.popup_giftshop_duration));
+        picture(showingPopup(), "table-gift-shop");
         tap(shop.findViewById(R.id.popup_giftshop_buyone_button));
         assertFalse(showingPopup() != null && showingPopup().getContentView() == shop);
         AppRunner.runUntil("the soda on Bob's seat", 10000, () -> "soda".equals(gift(seat(game, bobSeat))));
@@ -224,6 +235,7 @@ public class TablePopupsTest {
         assertEquals("Dora", text(row, R.id.friends_row_handle));
         tap(row);
         assertTrue(((CheckBox) row.findViewById(R.id.friends_row_checkbox)).isChecked());
+        picture(popup, "table-invite-friends");
         tap(invite.findViewById(R.id.popup_invite_send_button));
         assertFalse(popup.isShowing());
 
