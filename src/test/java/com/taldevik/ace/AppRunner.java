@@ -59,7 +59,9 @@ public class AppRunner {
         }
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // Sounds last 10 minutes: under the shadow player each completion of a looping sound (the menu
+        // music) restarts it with more playback events than before, which soon floods the looper.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // Frames come every 16 ms of the looper's clock, as on a screen: the hand markers' endless
         // bounce would otherwise keep a looper step busy.
         ShadowChoreographer.setPaused(true);
@@ -191,6 +193,73 @@ public class AppRunner {
             top.draw(canvas);
             canvas.restore();
         }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError("could not write " + file, e);
+        }
+        return file;
+    }
+
+    /**
+     * Takes down every activity still up, the one in front (resumed) first, as the system does when
+     * the task goes: what the app does on its way out (leaving a table, dropping its singletons)
+     * runs in that order, so the next test in the same JVM starts from the launcher again.
+     */
+    public static void closeAll() {
+        java.util.List<Activity> open = new java.util.ArrayList<>(controllers.keySet());
+        open.sort(java.util.Comparator.comparing(activity -> !activity.isResumed()));
+        for (Activity activity : open) {
+            ActivityController<?> controller = controllers.remove(activity);
+            if (activity.isDestroyed()) {
+                continue;
+            }
+            if (activity.isResumed()) {
+                controller.pause();
+            }
+            controller.stop().destroy(); // stopping a stopped activity does nothing
+        }
+    }
+
+    /**
+     * Delivers to an activity the intent that it started last for its own class with
+     * FLAG_ACTIVITY_SINGLE_TOP, as the system does for the activity in front (onNewIntent).
+     * Returns false if it started no such intent.
+     */
+    public static boolean deliverNewIntent(Activity top) {
+        Intent intent = shadowOf(top).peekNextStartedActivity();
+        if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(top.getClass().getName())
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+            return false;
+        }
+        shadowOf(top).getNextStartedActivity();
+        controllers.get(top).newIntent(intent);
+        return true;
+    }
+
+    /** Writes a PNG of the activity with a popup window it shows drawn where the window sits, to target/screens/NAME.png. */
+    public static File picture(Activity activity, android.widget.PopupWindow popup, String name) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        View top = popup.getContentView().getRootView();
+        android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) top.getLayoutParams();
+        int left = params.x, y = params.y;
+        if ((params.gravity & android.view.Gravity.HORIZONTAL_GRAVITY_MASK) == android.view.Gravity.CENTER_HORIZONTAL) {
+            left += (bitmap.getWidth() - top.getWidth()) / 2;
+        }
+        if ((params.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.BOTTOM) {
+            y = bitmap.getHeight() - top.getHeight() - y;
+        } else if ((params.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.CENTER_VERTICAL) {
+            y += (bitmap.getHeight() - top.getHeight()) / 2;
+        }
+        canvas.save();
+        canvas.translate(left, y);
+        top.draw(canvas);
+        canvas.restore();
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
