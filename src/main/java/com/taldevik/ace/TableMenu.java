@@ -188,14 +188,15 @@ public class TableMenu extends Activity implements View.OnClickListener, Compoun
     				//get the total size of the scroller container
     				//subtract the size of the scroller view port
     				//then spread that difference evenly through the number of options
-    				int numOptions = mBuyInOptions.length();
+    				final int numOptions = mBuyInOptions.length();
     				
+    				// The reply can come before the first layout, so the widths are read once it has run.
+    				mScroller.post(new Runnable() { public void run() {
     				if (numOptions >= 2)
     				{
     					// Spread the scrollable range over the gaps between options. Example: a
     					// 1000 px container, a 300 px viewport and 4 options give 700 / 3 = 233.3,
-    					// rounded up to 234. Widths are read at this moment, so they only hold if
-    					// layout has already happened.
+    					// rounded up to 234.
     					double singleStep = ((double)mScrollerContainer.getWidth() - mScroller.getWidth()) / (numOptions - 1);
     					//round up to the nearest integer number of pixels
     					mScrollStepSize = (int)Math.ceil(singleStep);
@@ -206,6 +207,7 @@ public class TableMenu extends Activity implements View.OnClickListener, Compoun
     					//just make the scroll step size the width of the container
     					mScrollStepSize = mScrollerContainer.getWidth();
     				}
+    				} });
     				
     				//go to the first option
     				pickerChanged(0);

@@ -125,10 +125,7 @@ public class AppRunner {
 
     /** Starts an activity as the launcher does and brings it to the front. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        // The first frame is drawn as the activity comes up, before any reply from the server.
-        ShadowChoreographer.setPaused(false);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        ShadowChoreographer.setPaused(true);
         controllers.put(controller.get(), controller);
         return controller.get();
     }
