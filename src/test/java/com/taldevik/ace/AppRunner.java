@@ -177,27 +177,13 @@ public class AppRunner {
 
     /** Writes a PNG of the activity, with the dialog it shows on top, to target/screens/NAME.png. */
     public static File picture(Activity activity, String name) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
+        Bitmap bitmap = screen(activity);
         Dialog dialog = showingDialog();
         if (dialog != null && dialog.getWindow() != null) {
             View top = dialog.getWindow().getDecorView();
-            canvas.save();
-            canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
-            top.draw(canvas);
-            canvas.restore();
+            drawAt(bitmap, top, (bitmap.getWidth() - top.getWidth()) / 2, (bitmap.getHeight() - top.getHeight()) / 2);
         }
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new AssertionError("could not write " + file, e);
-        }
-        return file;
+        return save(bitmap, name);
     }
 
     /**
@@ -238,10 +224,7 @@ public class AppRunner {
 
     /** Writes a PNG of the activity with a popup window it shows drawn where the window sits, to target/screens/NAME.png. */
     public static File picture(Activity activity, android.widget.PopupWindow popup, String name) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
+        Bitmap bitmap = screen(activity);
         View top = popup.getContentView().getRootView();
         android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) top.getLayoutParams();
         int left = params.x, y = params.y;
@@ -253,10 +236,24 @@ public class AppRunner {
         } else if ((params.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.CENTER_VERTICAL) {
             y += (bitmap.getHeight() - top.getHeight()) / 2;
         }
-        canvas.save();
-        canvas.translate(left, y);
-        top.draw(canvas);
-        canvas.restore();
+        drawAt(bitmap, top, left, y);
+        return save(bitmap, name);
+    }
+
+    private static Bitmap screen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void drawAt(Bitmap bitmap, View view, int left, int top) {
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(left, top);
+        view.draw(canvas);
+    }
+
+    private static File save(Bitmap bitmap, String name) {
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
