@@ -101,27 +101,13 @@ public class TableRulesTest {
         return chips;
     }
 
-    /** Card letters name faces; with the alternate colours setting clubs and diamonds take the alt_ faces. */
+    /** Card letters name faces, the rank in either case, and the hole card the card back (the alternate colours: SettingsTest). */
     @Test
-    public void cardFacesFollowTheAlternateColoursSetting() {
+    public void cardLettersNameTheirFaces() {
         Context context = RuntimeEnvironment.getApplication();
-        try {
-            context.getSharedPreferences("AceUserData", Context.MODE_PRIVATE).edit().putBoolean("showAltCards", true).commit();
-            Settings.loadDefaults(context);
-            assertEquals(R.drawable.alt_club_k, new Card("Ck", context).getResID());
-            assertEquals(R.drawable.alt_diamond_0, new Card("D0", context).getResID());
-            assertEquals(R.drawable.heart_q, new Card("Hq", context).getResID());
-            assertEquals(R.drawable.spade_a, new Card("SA", context).getResID()); // the rank in either case
-            assertEquals(R.drawable.cardback, new Card("XX", context).getResID());
-
-            context.getSharedPreferences("AceUserData", Context.MODE_PRIVATE).edit().putBoolean("showAltCards", false).commit();
-            Settings.loadDefaults(context);
-            assertEquals(R.drawable.club_k, new Card("Ck", context).getResID());
-            assertEquals(R.drawable.diamond_7, new Card("D7", context).getResID());
-        } finally {
-            context.getSharedPreferences("AceUserData", Context.MODE_PRIVATE).edit().clear().commit();
-            Settings.loadDefaults(context);
-        }
+        assertEquals(R.drawable.spade_a, new Card("SA", context).getResID());
+        assertEquals(R.drawable.diamond_7, new Card("D7", context).getResID());
+        assertEquals(R.drawable.cardback, new Card("XX", context).getResID());
     }
 
     /**
