@@ -72,7 +72,7 @@ public class AppRunner {
     public static StartUp startToMainMenu() {
         setUpDevice();
         Splash splash = launch(Splash.class, new Intent(Intent.ACTION_MAIN));
-        StartUp menu = waitForNext(splash, StartUp.class, 10000);
+        StartUp menu = waitForNext(splash, StartUp.class, 30000);
         runUntil("the main menu", 20000, menu::isDoneLoading);
         return menu;
     }

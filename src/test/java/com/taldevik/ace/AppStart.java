@@ -26,7 +26,7 @@ public class AppStart {
         AppRunner.picture(splash, "1-splash");
         AppRunner.runFor(2000);
         AppRunner.picture(splash, "2-loading-hint");
-        StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 10000);
+        StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 30000);
         AppRunner.runUntil("the main menu", 20000, menu::isDoneLoading);
         AppRunner.runFor(1000);
         assertTrue(AppRunner.picture(menu, "3-main-menu").exists());

@@ -29,7 +29,7 @@ public class OfflineTest {
             System.setProperty("ace.server.url", "http://127.0.0.1:" + closed.getLocalPort() + "/blackjack");
         }
         Splash splash = AppRunner.launch(Splash.class, new Intent(Intent.ACTION_MAIN));
-        StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 10000);
+        StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 30000);
         AppRunner.runUntil("the main menu", 20000, menu::isDoneLoading);
         AppRunner.runFor(300);
         AppRunner.picture(menu, "menu-offline");

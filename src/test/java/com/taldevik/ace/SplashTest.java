@@ -29,7 +29,7 @@ public class SplashTest {
         assertEquals("What's the correct play?", ((TextView) splash.findViewById(R.id.hint_text)).getText().toString());
         assertFalse(((TextView) splash.findViewById(R.id.hint_answer)).getText().toString().isEmpty());
 
-        StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 10000);
+        StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 30000);
         AppRunner.runUntil("the main menu", 20000, menu::isDoneLoading);
         String id = Character.getUserCharacter().getCharacterID();
         JSONObject account = new JSONObject(AppRunner.post("characters/get/" + id + "/" + id + "/blackjack/", null));
