@@ -118,7 +118,6 @@ public class ChipsTest {
 
     /** The user's chips as the stand-in has them. */
     static int cash() throws Exception {
-        String id = Character.getUserCharacter().getCharacterID();
-        return new JSONObject(AppRunner.post("characters/get/" + id + "/" + id + "/blackjack/", null)).getInt("totalCash");
+        return TableDriver.userAccount().getInt("totalCash");
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.taldevik.ace.TableDriver.text;
 
 import android.app.Dialog;
 import android.view.View;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.taldevik.ace.TableDriver.Client;
 
 /**
  * Jobs 8 and 9: the friends list, from Friends on the main menu, and adding a friend by code. The
@@ -156,7 +159,7 @@ public class FriendsTest {
         send.performClick();
         AppRunner.runUntil("the answer", 5000, () -> !text(add, R.id.friends_add_alert).equals("SUBMITTING TO SERVER"));
         assertEquals("SUCCESS", text(add, R.id.friends_add_alert));
-        assertTrue(hank.list("pending").contains(userID()));
+        assertTrue(ids(new JSONObject(hank.call("relationships/search/%s/pending/RECENT/"))).contains(userID()));
 
         code.setText("424242");
         send.performClick();
@@ -298,29 +301,5 @@ public class FriendsTest {
             }
         }
         return null;
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Another player: the test acting as a further client of the stand-in. */
-    static final class Client {
-        final String id, privateID;
-
-        Client(String handle) throws Exception {
-            privateID = "9" + Math.abs(handle.hashCode());
-            id = new JSONObject(AppRunner.post("characters/edit/new." + privateID + "/", "{\"handle\":\"" + handle + "\"}"))
-                    .getString("characterID");
-        }
-
-        /** Calls the stand-in as this player; %s in the path stands for the player's combo ID. */
-        String call(String path) {
-            return AppRunner.post(String.format(path, id + "." + privateID), null);
-        }
-
-        List<String> list(String type) throws Exception {
-            return ids(new JSONObject(call("relationships/search/%s/" + type + "/RECENT/")));
-        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.taldevik.ace.TableDriver.text;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -44,10 +45,7 @@ public class MenuTest {
 
         menu.findViewById(R.id.play_button).performClick();
         assertNull(AppRunner.showingDialog());
-        Game game = AppRunner.follow(menu, Game.class);
-        AppRunner.runUntil("the table", 10000, MenuTest::seated);
-        game.finish();
-        AppRunner.close(game, menu);
+        seatedInTheGame(menu);
     }
 
     @Test
@@ -56,10 +54,7 @@ public class MenuTest {
         menu.findViewById(R.id.play_button).performClick();
         AppRunner.showingDialog().findViewById(R.id.popup_modal_left_button).performClick();
         assertNull(AppRunner.showingDialog());
-        Game game = AppRunner.follow(menu, Game.class);
-        AppRunner.runUntil("the table", 10000, MenuTest::seated);
-        game.finish();
-        AppRunner.close(game, menu);
+        seatedInTheGame(menu);
     }
 
     @Test
@@ -96,15 +91,12 @@ public class MenuTest {
         AppRunner.picture(info, "menu-debug-info");
     }
 
-    static boolean seated() {
-        return Table.getInstance() != null && Table.getInstance().playerWithCharacterID(Character.getUserCharacter().getCharacterID()) != null;
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Brings up the Game that the menu started, waits until the user is seated, and leaves again. */
+    static void seatedInTheGame(StartUp menu) {
+        Game game = AppRunner.follow(menu, Game.class);
+        AppRunner.runUntil("the table", 10000, () -> Table.getInstance() != null
+                && Table.getInstance().playerWithCharacterID(Character.getUserCharacter().getCharacterID()) != null);
+        game.finish();
+        AppRunner.close(game, menu);
     }
 }

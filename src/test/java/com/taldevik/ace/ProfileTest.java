@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +55,7 @@ public class ProfileTest {
         handle.setText("Ace21");
         handle.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppRunner.runUntil("the upload", 5000, () -> !Character.getUserCharacter().isDownloading());
-        assertEquals("Ace21", account(id).getString("handle"));
+        assertEquals("Ace21", TableDriver.userAccount().getString("handle"));
 
         handle.setText("x_y");
         handle.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -67,7 +66,7 @@ public class ProfileTest {
         AppRunner.runFor(300);
         AppRunner.picture(profile, "menu-profile-invalid-handle");
         assertEquals("Ace21", Character.getUserCharacter().getHandle());
-        assertEquals("Ace21", account(id).getString("handle"));
+        assertEquals("Ace21", TableDriver.userAccount().getString("handle"));
     }
 
     @Test
@@ -102,7 +101,6 @@ public class ProfileTest {
     public void handleRulesGiveTheirMessagesAndLeavingSavesOnlyAValidHandle() throws Exception {
         StartUp menu = AppRunner.startToMainMenu();
         Profile profile = open(menu);
-        String id = Character.getUserCharacter().getCharacterID();
         EditText handle = profile.findViewById(R.id.profile_name_field);
         String letters = "Handle must be made up of letters & numbers only.", length = "Handle must be 2 - 12 letters.";
         String[][] refused = {{"a", length}, {"abcdefghijklm", length}, {"a_", letters}, {"_", length}, {"abcdefghijkl_", letters}};
@@ -126,7 +124,7 @@ public class ProfileTest {
         handle.setText("Bo");
         profile.finish();
         AppRunner.close(profile, menu);
-        AppRunner.runUntil("Bo at the stand-in", 5000, () -> "Bo".equals(account(id).optString("handle")));
+        AppRunner.runUntil("Bo at the stand-in", 5000, () -> "Bo".equals(TableDriver.userAccount().optString("handle")));
         Profile again = open(menu);
         ((EditText) again.findViewById(R.id.profile_name_field)).setText("B o");
         again.finish();
@@ -141,14 +139,6 @@ public class ProfileTest {
         assertEquals(Character.getUserCharacter().getHandle(),
                 ((TextView) profile.findViewById(R.id.profile_name_field)).getText().toString());
         return profile;
-    }
-
-    static JSONObject account(String id) {
-        try {
-            return new JSONObject(AppRunner.post("characters/get/" + id + "/" + id + "/blackjack/", null));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A photo on the device: a PNG of two colours, written to a file. */

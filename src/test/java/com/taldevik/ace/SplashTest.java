@@ -31,8 +31,7 @@ public class SplashTest {
 
         StartUp menu = AppRunner.waitForNext(splash, StartUp.class, 30000);
         AppRunner.runUntil("the main menu", 20000, menu::isDoneLoading);
-        String id = Character.getUserCharacter().getCharacterID();
-        JSONObject account = new JSONObject(AppRunner.post("characters/get/" + id + "/" + id + "/blackjack/", null));
+        JSONObject account = TableDriver.userAccount();
         assertEquals(Character.getUserCharacter().getHandle(), account.getString("handle"));
         assertTrue(menu.findViewById(R.id.play_button).isEnabled());
         Button chipsBadge = (Button) menu.findViewById(R.id.chip_badge);

@@ -226,6 +226,11 @@ final class TableDriver {
             clients.add(this);
         }
 
+        /** Calls the stand-in as this player; %s in the path stands for the player's combo ID. */
+        String call(String path) {
+            return AppRunner.post(String.format(path, combo), null);
+        }
+
         /** Joins a table: "" lets the stand-in pick, "private" opens a private one, else a table ID. */
         JSONObject join(String tableID) {
             JSONObject reply = json(AppRunner.post("activity_logs/join/" + combo + "/" + (tableID.isEmpty() ? "" : tableID + "//"), null));
