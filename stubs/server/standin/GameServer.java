@@ -230,7 +230,7 @@ public final class GameServer implements HttpHandler {
                     }
                 }
         }
-        String combo = op.equals("alerts/get") && at.isEmpty() || op.equals("activity_logs/get") || op.equals("characters/uploadImage")
+        String combo = op.equals("activity_logs/get") || op.equals("characters/uploadImage")
                 ? next : op.equals("activity_logs/add") ? data.optString("character_id") : at;
         String[] parts = combo.split("\\.");
         Char me = chars.get(parts[0]);
@@ -387,7 +387,7 @@ public final class GameServer implements HttpHandler {
         if (type.equals("pending")) {
             list.addAll(me.requests);
         }
-        JSONObject filters = obj("!", true);
+        JSONObject filters = new JSONObject();
         JSONArray result = new JSONArray();
         try {
             for (Char c : list) {

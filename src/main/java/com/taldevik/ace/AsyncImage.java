@@ -256,12 +256,10 @@ public class AsyncImage extends ImageView
 			if( null != mSaveAsFileName && !mSaveAsFileName.equals("") )
 			{
 				File fileToWrite = new File(mContext.getCacheDir(), mSaveAsFileName);
-				try
+				try (FileOutputStream out = new FileOutputStream(fileToWrite))
 				{
-					FileOutputStream out = new FileOutputStream(fileToWrite);
 					// PNG is lossless, so the quality value of 100 has no effect.
 					mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
 				}
 				catch(Exception e)
 				{

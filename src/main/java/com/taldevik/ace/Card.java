@@ -145,6 +145,9 @@ public class Card extends ImageView
 				{
 					/// the card was dealt since the last state update, animate it in
 					mLetter = newLetter;
+					// The new letter's face, shown after a flip from the back.
+					mCardFaceResource = getResID();
+					mIsFaceUp = false;
 					reveal(true);
 				}
 			}

@@ -15,6 +15,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -295,7 +296,7 @@ public class Character {
         if (localUserData != null) {
             mUserCharacter.mDeviceID = localUserData.getString("deviceID", "");
             mUserCharacter.mCharacterID = localUserData.getString("characterID", "new");
-            mUserCharacter.mPrivateID = localUserData.getString("privateID", "");
+            mUserCharacter.mPrivateID = localUserData.getString("privateID", null);
             mUserCharacter.mHandle = localUserData.getString("handle", "NewUser");
             mUserCharacter.mName = localUserData.getString("name",mUserCharacter.mHandle);
             mUserCharacter.mUDID = localUserData.getString("udid", mUserCharacter.mDeviceID);
@@ -395,7 +396,7 @@ public class Character {
         userEditor.putString("handle", mHandle);
         userEditor.putString("name", mName);
         userEditor.putString("device", mDevice);
-        userEditor.putString("model", mOSVersion);
+        userEditor.putString("model", mModel);
         userEditor.putString("appName", getAppName());
         userEditor.putString("appVersion", mAppVersion);
         userEditor.putString("local", mLocale);
@@ -794,7 +795,7 @@ public class Character {
             // Try the IMEI first
             String imei = tm.getDeviceId();
             if (imei != null) {
-                imei = imei.replace("\\W","");
+                imei = imei.replaceAll("\\W","");
                 if (!imei.equals("") && !imei.equals("0") && !imei.equals("000000000000000")) {
                     deviceID = imei;
                 }
@@ -821,7 +822,9 @@ public class Character {
 
             // set device ID from telephone
             mUserCharacter.mCharacterID = "new";
-            mUserCharacter.mPrivateID = createHashForString(deviceID+" "+deviceID);
+            // The private ID is the account's secret, so it is random rather than made from the
+            // guessable device ID.
+            mUserCharacter.mPrivateID = String.valueOf(new SecureRandom().nextInt(Integer.MAX_VALUE));
             mUserCharacter.mHandle = "NewUser";
             mUserCharacter.mName = mUserCharacter.mHandle;
             // set UDID here

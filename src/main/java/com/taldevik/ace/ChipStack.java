@@ -144,6 +144,7 @@ public class ChipStack extends RelativeLayout
 		animation.setDuration(500);
 		animation.setInterpolator(new LinearInterpolator());
 		animation.setAnimationListener(new ChipStackAnimationListener(this, shouldDie));
+		startAnimation(animation);
         SoundEngine.getInstance().play("chips_in", false);
 	}
 	

@@ -511,6 +511,7 @@ public class Dealer {
                 
                 for (int i = 0; i < len; i++) {
                     JSONObject curChat = chats.getJSONObject(i);
+                    color = null; // each chat starts as an ordinary one
                     if (curChat.has("type") && curChat.getString("type").equals("system") || curChat.getString("text").startsWith("[Bought a")) {
                         color = "chatSystem";
                     }
@@ -1395,7 +1396,7 @@ public class Dealer {
     
     public void setDisconnectedCount(int count) {
         
-        mDisconnectedCount = 0;
+        mDisconnectedCount = count;
     }
     
     public int getBigBlind() {
@@ -1554,7 +1555,7 @@ public class Dealer {
     
     public void doPlayerJoined(String characterID) {
         
-        if (mIsFirstDownload && characterID != Character.getUserCharacter().getCharacterID()) return;
+        if (mIsFirstDownload && !characterID.equals(Character.getUserCharacter().getCharacterID())) return;
         Character joinedCharacter = Character.getCharacterWithID(characterID, null);
         String text = joinedCharacter.getHandle() + " joined the table";
         if (mChatBanner != null) {

@@ -314,8 +314,10 @@ public class DecorationView extends HorizontalScrollView
 				
 				SharedPreferences localUserData = DecorationView.this.getContext().getSharedPreferences("AceUserData", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = localUserData.edit();
-				// The whole response is cached, so a later construction can skip the download.
-				editor.putString("decoration_" + mDecorationID, mJSON.toString());
+				// The whole response is cached once its image has decoded, so a later construction
+				// can skip the download; a bad response is fetched again next time.
+				if(mImagesMap.containsKey(mDecorationID))
+					editor.putString("decoration_" + mDecorationID, mJSON.toString());
 				editor.commit();
 				
 				// new Handler() binds to the calling thread's Looper, so onComplete must run on a

@@ -94,6 +94,9 @@ public class Friends extends Activity implements View.OnClickListener
 	 */
 	protected class GotRelationshipsCallBack extends AceCallBackInterface
 	{
+		// The tab that asked: its rows go there even if another tab is shown by the time they come.
+		private final int mRequestedIndex = mSelectionViewsIndex ;
+		
 		@Override
 		public void onComplete()
 		{
@@ -106,13 +109,13 @@ public class Friends extends Activity implements View.OnClickListener
 					if( mJSON.has("result") && !mJSON.isNull("result") && mSelectionViews != null )
 					{
 						// The rows are posted to a Handler on this thread's looper, so they are
-						// filled after updateSelectionViews below has run. The runnable reads
-						// mSelectionViewsIndex when it runs, not when the request was made.
+						// filled after updateSelectionViews below has run, into the tab that
+						// made the request.
 						new Handler().post( new Runnable() {
 							public void run() {
 								try
 								{
-									mSelectionViews.get( mSelectionViewsIndex ).setFriendsData( mJSON.getJSONArray("result"), Friends.this );
+									mSelectionViews.get( mRequestedIndex ).setFriendsData( mJSON.getJSONArray("result"), Friends.this );
 								}
 								catch (Exception e)
 								{
@@ -131,6 +134,7 @@ public class Friends extends Activity implements View.OnClickListener
 							// Tab labels are addressed by position: 0 online, 1 offline, 2
 							// pending, the same as the *_INDEX constants.
 							mSelectionButtons.get( 0 ) .setText( "ONLINE (" + counts.getInt("online") + ")" ) ;
+							mNoFriendsOnline = counts.getInt("online") == 0 ;
 							Character.getUserCharacter().setOnlineFriendsCount(counts.getInt("online")) ;
 						}
 						if( counts.has("offline") && !counts.isNull("offline") )
@@ -318,8 +322,8 @@ public class Friends extends Activity implements View.OnClickListener
 			else if( v.getId() == R.id.friends_decline_button )
 			{
 				Server server = Server.getInstance() ;
-				// The null callback means the list is not reloaded after a decline.
-				server.declineFriend( mCurrentlySelectedRow.getCharacter().getCharacterID(), null ) ;				
+				// The list is reloaded after a decline, as after an add.
+				server.declineFriend( mCurrentlySelectedRow.getCharacter().getCharacterID(), new AddedFriendCallBack() ) ;				
 			}
 			else if( v.getId() == R.id.friends_jointable_button )
 			{
@@ -385,6 +389,11 @@ public class Friends extends Activity implements View.OnClickListener
 		for( Button filterButton : mFilterButtons )
 		{
 			String filter = filterButton.getText().toString() ;
+			// The "!" button is the RECENT filter and "#" the NUMBER one, as in onClick.
+			if( filter.equals("!") )
+				filter = "RECENT" ;
+			else if( filter.equals("#") )
+				filter = "NUMBER" ;
 			
 			if( filter.equals( mSelectionFilter ) )
 				filterButton.setTextColor(Util.getColor("blue")) ;
@@ -395,10 +404,6 @@ public class Friends extends Activity implements View.OnClickListener
 			{
 				if( !filter.equals( "RECENT" ) )
 				{
-					// The server keys the number filter as "NUMBER", not "#".
-					if( filter.equals("#") )
-						filter = "NUMBER" ;
-					
 					// A filter is enabled only when the options hold that key with true. No
 					// options or a missing key disables it. A non-boolean value throws and is
 					// handled in the catch.

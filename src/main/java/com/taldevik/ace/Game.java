@@ -229,7 +229,7 @@ public class Game extends Activity implements View.OnClickListener{
 		    	
 		    	// Hint text longer than 20 characters gets a smaller font.
 		    	if(hintCards.get(2).getValue().length() > 20)
-		    		hintAnswer.setTextSize(Util.dpAsPx(12));
+		    		hintAnswer.setTextSize(12);
 		    	
 				hintAnswer.setText(hintCards.get(2).getValue());
 			}

@@ -399,7 +399,10 @@ public abstract class Hand {
 			if (state.has("cards") && !state.isNull("cards")) {
 				JSONArray newCardsArray = state.getJSONArray("cards");
 				while (newCardsArray.length() < mCards.size()) {
-					mCardsView.removeViewAt(mCards.size()-1);
+					// The card's view may not be built yet: updateViews is still to run.
+					if (mCards.size()-1 < mCardsView.getChildCount()) {
+						mCardsView.removeViewAt(mCards.size()-1);
+					}
 					mCards.remove(mCards.size()-1);
 				}
 				
@@ -415,8 +418,9 @@ public abstract class Hand {
 					} else {
 						if (!mCards.get(i).getLetter().equals(((JSONObject)newCardsArray.getJSONObject(i)).getString("letter"))) {
 							
+							// The views from this card on go, so that updateViews rebuilds them in order.
 							if (i < mCardsView.getChildCount()) {
-								mCardsView.removeViewAt(i);
+								mCardsView.removeViews(i, mCardsView.getChildCount() - i);
 							}
 							mCards.remove(i);
 							JSONObject jsonCard = (JSONObject) newCardsArray.getJSONObject(i);
@@ -880,10 +884,11 @@ public abstract class Hand {
 			if (card.shouldReveal()) {
 				card.reveal(true);
 				if (i > 0 || card.getLetter().equals("XX")) {
-					Dealer.getInstance().dealCard((ImageView) mCardsView.getChildAt(1));
+					Dealer.getInstance().dealCard((ImageView) mCardsView.getChildAt(i));
 				}
 				card.setShouldReveal(false);
 			}
+			i++;
 		}
 		// The dealer marker animates only once the hand has a non-zero value.
 		if (mValue != 0) {

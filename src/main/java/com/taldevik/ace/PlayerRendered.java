@@ -121,13 +121,13 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 	public static void showPopupBuyGift(Player aPlayer)
 	{
 		// Every call replaces the shared PopupBuyGift with a new one built from the current game
-		// screen.
-		createPopupBuyGift();
-		
-		if (mSharedPopupBuyGift.isShowing())
+		// screen, once the one before is closed.
+		if (mSharedPopupBuyGift != null && mSharedPopupBuyGift.isShowing())
 		{
 			mSharedPopupBuyGift.dismiss();
 		}
+		createPopupBuyGift();
+		
 		mSharedPopupBuyGift.updateWithPlayer(aPlayer);
 		mSharedPopupBuyGift.show();
 	}
@@ -700,7 +700,8 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 				}
 				mChipStack.setValue(mTotalRoundBet);
 			}
-			if (Ace.isBlackjack())
+			// A player no longer seated (negative position) has no chip label to show.
+			if (Ace.isBlackjack() && mChipLabel != null)
 			{
 				// Blackjack shows bet plus insurance as one figure, and a blank label when the sum
 				// is 0.

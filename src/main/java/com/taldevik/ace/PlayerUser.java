@@ -577,7 +577,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 		boolean result = false;
 		// Both thresholds are floored before the dp conversion: height 56 gives 70 and 42, height
 		// 32 gives 40 and 24. Between them the strip snaps back to clear.
-		if (e1.getAction() == MotionEvent.ACTION_DOWN && e1.getAction() == MotionEvent.ACTION_MOVE)
+		if (e1.getAction() == MotionEvent.ACTION_DOWN && e2.getAction() == MotionEvent.ACTION_MOVE)
 		{
 			if (mAvatarView.getScrollY() > Util.dpAsPx((int)Math.floor(AVATAR_HEIGHT * 1.25)))
 			{

@@ -433,6 +433,7 @@ public class PopupPlayerInfo implements View.OnClickListener {
 		}
 		else {
 			mRateUpButton.setEnabled(true);
+			mRateUpInactiveOverlay.setVisibility(View.INVISIBLE);
 			mRateUpRatedImage.setVisibility(View.INVISIBLE);
 			mRateUpLikeAgainText.setVisibility(View.INVISIBLE);
 			mRateUpCountdownTimer.setVisibility(View.INVISIBLE);

@@ -268,7 +268,7 @@ public class Profile extends Activity implements View.OnClickListener, TextView.
 		try
 		{
 			TextView currentNameView = (TextView)findViewById(R.id.profile_name_field);
-			CharSequence currentName = currentNameView.getText();
+			CharSequence currentName = currentNameView.getText().toString();
 			if(currentName != null && !currentName.equals("") && !currentName.equals(mOldHandle))
 			{
 				//check to see if it's valid
@@ -362,6 +362,16 @@ public class Profile extends Activity implements View.OnClickListener, TextView.
 								BitmapFactory.Options options = new BitmapFactory.Options();
 		                        // A 16 KB scratch buffer for decoding.
 		                        options.inTempStorage = new byte[16 * 1024];
+								// A camera photo is not decoded at its full size: it is halved as
+								// often as it stays larger than the avatar.
+								options.inJustDecodeBounds = true;
+								BitmapFactory.decodeFile(filePath, options);
+								options.inSampleSize = 1;
+								while (options.outWidth / (options.inSampleSize * 2) > AVATAR_WIDTH && options.outHeight / (options.inSampleSize * 2) > AVATAR_HEIGHT)
+								{
+									options.inSampleSize *= 2;
+								}
+								options.inJustDecodeBounds = false;
 								Bitmap localImageOrig = BitmapFactory.decodeFile(filePath, options);
 								Bitmap localImage =
 									Bitmap.createScaledBitmap(localImageOrig, AVATAR_WIDTH, AVATAR_HEIGHT, true);
@@ -372,21 +382,21 @@ public class Profile extends Activity implements View.OnClickListener, TextView.
 								{
 									Character.getUserCharacter().setAvatarPos(localImage);
 									mAvatarPosView.setImageBitmap(localImage);
-									userEditor.putString("avatarPos", data.getAction());
+									userEditor.putString("avatarPos", selectedImage.toString());
 									imageName = "avatarPos";
 								}
 								else if(requestCode == R.id.profile_pic_default)
 								{
 									Character.getUserCharacter().setAvatarNeutral(localImage);
 									mAvatarNeutralView.setImageBitmap(localImage);
-									userEditor.putString("avatarNeutral", data.getAction());
+									userEditor.putString("avatarNeutral", selectedImage.toString());
 									imageName = "avatarNeutral";
 								}
 								else if(requestCode == R.id.profile_pic_negative)
 								{
 									Character.getUserCharacter().setAvatarNeg(localImage);
 									mAvatarNegView.setImageBitmap(localImage);
-									userEditor.putString("avatarNeg", data.getAction());
+									userEditor.putString("avatarNeg", selectedImage.toString());
 									imageName = "avatarNeg";
 								}
 								// Preferences are committed before the upload and the cache write,
@@ -427,7 +437,7 @@ public class Profile extends Activity implements View.OnClickListener, TextView.
 		boolean retValue = false;
 		if(v.getId() == R.id.profile_name_field)
 		{
-			CharSequence newHandle = v.getText();
+			CharSequence newHandle = v.getText().toString();
 			if(newHandle != null && !newHandle.equals("") && !newHandle.equals(mOldHandle))
 			{
 				boolean isValid = true;

@@ -286,7 +286,7 @@ public class Server {
         String urlString = ACE_SERVER_URL_SEARCH_FRIENDS +
                 userCharacterID + "/" +
                 type + "/" +
-                name + "/";
+                URLEncoder.encode(name).replace("+", "%20") + "/";
         ServerCallTask task = new ServerCallTask(null, callBack);
         task.execute(urlString);
     }
@@ -316,7 +316,6 @@ public class Server {
     // --------------------------------------------------------------------------------
     public void downloadGeneralAlerts(AceCallBackInterface callBack) {
         String urlString = ACE_SERVER_URL_GET_ALERTS +
-                "/" +
                 Character.getUserCharacter().getComboID() + "/";
         ServerCallTask task = new ServerCallTask(null, callBack);
         task.execute(urlString);

@@ -41,7 +41,8 @@ public class ServerImageCallTask extends AsyncTask<String, Void, Bitmap> {
 		    URL connURL = new URL(url);
 		    HttpURLConnection conn = (HttpURLConnection) connURL.openConnection();
 		    conn.setRequestMethod("GET");
-		    conn.setDoOutput(true);
+		    // No body goes out: on Android a connection set for output sends its GET as a POST.
+		    conn.setDoOutput(false);
 		    
 		    conn.setReadTimeout(10000);
 		    conn.setRequestProperty("User-Agent", "<em>USER-AGENT VALUE</em>");

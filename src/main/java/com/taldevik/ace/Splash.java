@@ -158,7 +158,7 @@ public class Splash extends Activity {
             
             // Set the text view text the answer
             if (cards.get(2).getValue().length() > 20) {
-                hintAnswer.setTextSize(Util.dpAsPx(12));
+                hintAnswer.setTextSize(12);
             }
             // Here the third entry is used only for its text as the answer, not as an image.
             hintAnswer.setText(cards.get(2).getValue());

@@ -3,12 +3,14 @@ package com.taldevik.ace;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -53,10 +55,9 @@ public class StartUp extends Activity implements View.OnClickListener {
     
     private Intent intent;
     /**
-     * Static, so the count survives across instances of this activity in the same process. The
-     * first call comes 2000 ms after onCreate, then retries every 1000 ms. Call 100 runs about 101
-     * s after start, and call 101 returns at once. After that, this method never reaches the
-     * hide-loading-screen step.
+     * Reset by onCreate, so each start of this activity counts its own calls. The first call comes
+     * 2000 ms after onCreate, then retries every 1000 ms. From call 101, about 101 s after start,
+     * the menu stops waiting for the character and comes up with what it has.
      */
     static int checkCount = 0;
     
@@ -101,6 +102,7 @@ public class StartUp extends Activity implements View.OnClickListener {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Ace.updateApplicationContextIfNeeded(getApplicationContext());
+        checkCount = 0;
 
         setContentView(R.layout.startup);
         
@@ -171,7 +173,7 @@ public class StartUp extends Activity implements View.OnClickListener {
         MessageInterface.createInstance(this);
 		
         // finishLoading first runs after MIN_LOADSCREEN_SHOW_DURATION. From then on it reschedules
-        // itself until the character is ready.
+        // itself until the character is ready, for about 100 s.
         new Handler().postDelayed(
 			    new Runnable() {
 				    public void run() {
@@ -191,12 +193,8 @@ public class StartUp extends Activity implements View.OnClickListener {
         
         checkCount++;
         Log.d("blackjack", "StartUp::finishLoading - number of calls: " + checkCount);
-        if (checkCount > 100) {
-            return;
-        }
-        
-        // retry every second until the user character has finished downloading
-        if (!Character.hasUserCharacter() || Character.getUserCharacter().isDownloading()) {
+        // retry every second until the user character has finished downloading, for 100 calls
+        if (checkCount <= 100 && (!Character.hasUserCharacter() || Character.getUserCharacter().isDownloading())) {
             new Handler().postDelayed(
 			    new Runnable() {
 				    public void run() {
@@ -298,14 +296,31 @@ public class StartUp extends Activity implements View.OnClickListener {
         // fade away the loading screen
         Log.d("blackjack", "StartUp::finishLoading - about to hide loading screen");
 
-        // This is reached only once the character has finished downloading, so the loading screen
-        // never hides while the character is still in progress.
+        // This is reached once the character has finished downloading, or once the waiting has run
+        // out; then an unfinished character counts as offline.
         Util.hideLoadingScreenAnimated(true);
         
 
     }    
     
 
+
+    /**
+     * A disabled view takes no taps, so a tap that lands on one of the online buttons that
+     * finishLoading disabled is handed to onClick here, which brings up the no-network popup.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (mNoNetworkAvailable && event.getAction() == MotionEvent.ACTION_UP) {
+            Rect bounds = new Rect();
+            for (View button : new View[] {mPlayButton, mSelectTableButton, mFriendsButton, mMoreChipsButton, mMoreGamesButton}) {
+                if (!button.isEnabled() && button.getGlobalVisibleRect(bounds) && bounds.contains((int) event.getX(), (int) event.getY())) {
+                    onClick(button);
+                }
+            }
+        }
+        return super.dispatchTouchEvent(event);
+    }
 
     // use this function to bring up the AlertView for first time instruction
     public void doShowConfirmPlayFromButton(Button b) { 

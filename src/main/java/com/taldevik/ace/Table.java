@@ -153,6 +153,9 @@ public class Table{
 
 	public boolean setupForNewRound() {
 		Player[] players = allPlayers();
+		if (players == null) {
+			players = new Player[0]; // no seat holds a player
+		}
 
 	    mDealer.updateSideBets();
 
@@ -491,7 +494,7 @@ public class Table{
 		// The player must be seated. The PlayerEmpty stub then refills the same index through
 		// addPlayer.
 		int i = mPositionsArray.indexOf(player);
-		mPositionsArray.remove(i);
+		mPositionsArray.set(i, null);
 		Character character = player.getCharacter();
 
 		if (character != null) {

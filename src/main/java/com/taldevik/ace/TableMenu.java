@@ -198,14 +198,15 @@ public class TableMenu extends Activity implements View.OnClickListener, Compoun
     					// 1000 px container, a 300 px viewport and 4 options give 700 / 3 = 233.3,
     					// rounded up to 234.
     					double singleStep = ((double)mScrollerContainer.getWidth() - mScroller.getWidth()) / (numOptions - 1);
-    					//round up to the nearest integer number of pixels
-    					mScrollStepSize = (int)Math.ceil(singleStep);
+    					//round up to the nearest integer number of pixels, at least 1: a container
+    					//no wider than the viewport gives no range, and the touch handler divides by it
+    					mScrollStepSize = Math.max(1, (int)Math.ceil(singleStep));
     				}
     				else
     				{
     					//only a single option
     					//just make the scroll step size the width of the container
-    					mScrollStepSize = mScrollerContainer.getWidth();
+    					mScrollStepSize = Math.max(1, mScrollerContainer.getWidth());
     				}
     				} });
     				

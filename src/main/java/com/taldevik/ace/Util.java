@@ -69,7 +69,10 @@ public class Util {
 		
 		//Loading View.
 		final LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mUtilLoadingView = (LoadingView)inflater.inflate(R.layout.loading, parent, true);
+		// Inflating into the parent returns the parent, so the layout goes into a LoadingView of its own.
+		mUtilLoadingView = new LoadingView(parent.getContext());
+		inflater.inflate(R.layout.loading, mUtilLoadingView, true);
+		parent.addView(mUtilLoadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		if(Ace.isBlackjack())
 			mUtilLoadingView.setBackgroundResource(R.drawable.bj_startup_bg);
 		else if(Ace.isCardAce())
@@ -79,6 +82,7 @@ public class Util {
 		if(animated ){
             final AlphaAnimation fadeinAnimation = new AlphaAnimation(0.0f, 1.0f);
             fadeinAnimation.setDuration(200);
+            mUtilLoadingView.setVisibility(View.VISIBLE);
             mUtilLoadingView.startAnimation(fadeinAnimation);
 		}else{
 			mUtilLoadingView.setVisibility(View.VISIBLE);
@@ -92,6 +96,8 @@ public class Util {
 				final AlphaAnimation fadeoutAnimation = new AlphaAnimation(1.0f, 0.0f);
 				fadeoutAnimation.setDuration(1000);
 				mUtilLoadingView.startAnimation(fadeoutAnimation);
+				// Still drawn while the fade runs, then gone.
+				mUtilLoadingView.setVisibility(View.INVISIBLE);
 			}else{
 				mUtilLoadingView.setVisibility(View.INVISIBLE);
 			}

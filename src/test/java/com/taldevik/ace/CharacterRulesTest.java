@@ -1,6 +1,8 @@
 package com.taldevik.ace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,18 +21,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The user character's rules that the menu jobs rest on: the IDs it is known by and its cached avatars. */
+/** The user character's rules that the menu jobs rest on: the IDs it is known by, its cached avatars and decorations. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CharacterRulesTest {
 
     @Test
-    public void comboIDTakesTheDevicesPrivateIDAndTheSession() throws Exception {
+    public void comboIDTakesTheSavedRandomPrivateIDAndTheSession() throws Exception {
         AppRunner.startToMainMenu();
         Character user = Character.getUserCharacter();
+        String privateID = user.getPrivateID();
+        assertTrue(privateID, privateID.matches("[0-9]+"));
+        assertEquals(privateID, RuntimeEnvironment.getApplication().getSharedPreferences("AceUserData", Context.MODE_PRIVATE)
+                .getString("privateID", null));
+        // Not made from the device ID, which others can know.
         String device = "9774d56d682e549c";
         byte[] md5 = MessageDigest.getInstance("MD5").digest((device + " " + device).getBytes("UTF-8"));
-        String privateID = String.valueOf(Math.abs(new BigInteger(1, md5).intValue()));
+        assertNotEquals(String.valueOf(Math.abs(new BigInteger(1, md5).intValue())), privateID);
         assertEquals(user.getCharacterID() + "." + privateID + "." + user.getSessionID(), user.getComboID());
         String session = user.getSessionID();
         user.setSessionID(null);
@@ -60,6 +67,16 @@ public class CharacterRulesTest {
         AppRunner.runFor(500);
         assertEquals(404, status("characters/downloadImage/avatarNeutral/" + id + "/"));
         assertTrue(prefs.getBoolean(Character.AVATAR_NEUTRAL_NEEDS_UPLOAD, false));
+    }
+
+    @Test
+    public void onlyADecorationWhoseImageDecodesIsCached() {
+        StartUp menu = AppRunner.startToMainMenu();
+        SharedPreferences prefs = menu.getSharedPreferences("AceUserData", Context.MODE_PRIVATE);
+        new DecorationView(menu, "nosuch", null); // the stand-in answers an error: no image
+        new DecorationView(menu, "soda", null);
+        AppRunner.runUntil("the soda cached", 5000, () -> prefs.contains("decoration_soda"));
+        assertFalse(prefs.contains("decoration_nosuch"));
     }
 
     static int status(String path) throws Exception {

@@ -191,6 +191,17 @@ public class FriendsTest {
         friends.findViewById(R.id.friends_offline_tab).performClick();
         friends.findViewById(R.id.friends_online_tab).performClick();
         AppRunner.runUntil("the recent list again", 5000, () -> row(online, "7Up") != null && row(online, "Lee") != null);
+
+        // A name with a slash goes out as one path segment: no friend's initial is "L/x".
+        JSONObject[] reply = new JSONObject[1];
+        Server.getInstance().getRelationships("online", "L/x", new AceCallBackInterface() {
+            @Override
+            public void onComplete() {
+                reply[0] = mJSON;
+            }
+        });
+        AppRunner.runUntil("the answer", 5000, () -> reply[0] != null);
+        assertEquals(0, reply[0].getJSONArray("result").length());
     }
 
     @Test
@@ -203,7 +214,7 @@ public class FriendsTest {
         answer(friends, "{\"result\":[{\"characterID\":\"9001\",\"handle\":\"Tess\",\"online\":true,\"playersAtTable\":9,\"tableID\":5},"
                 + "{\"characterID\":\"9002\",\"handle\":\"Uma\",\"online\":false,\"gameType\":\"Hold 'Em\"},"
                 + "{\"characterID\":\"9003\",\"handle\":\"Vic\",\"online\":true,\"playersAtTable\":8,\"tableID\":6}],"
-                + "\"counts\":{\"online\":3},\"filters\":{\"!\":true,\"T\":true,\"NUMBER\":true,\"U\":false}}");
+                + "\"counts\":{\"online\":3},\"filters\":{\"T\":true,\"NUMBER\":true,\"U\":false}}");
         AppRunner.runUntil("the rows", 5000, () -> rows(online).size() == 3);
         assertEquals("ONLINE (3)", text(friends, R.id.friends_online_tab));
         assertEquals(offline, text(friends, R.id.friends_offline_tab));
@@ -223,9 +234,9 @@ public class FriendsTest {
         assertEquals(View.VISIBLE, friends.findViewById(R.id.friends_jointable_button).getVisibility());
         assertEquals(View.INVISIBLE, friends.findViewById(R.id.friends_tablefull_button).getVisibility());
 
-        // Filters that are not an object turn every filter off.
+        // Filters that are not an object turn every letter filter off; the recent one ("!") stays.
         answer(friends, "{\"filters\":[\"T\"]}");
-        assertFalse(friends.findViewById(R.id.friends_recent_button).isEnabled());
+        assertTrue(friends.findViewById(R.id.friends_recent_button).isEnabled());
         assertFalse(friends.findViewById(R.id.friends_t_button).isEnabled());
     }
 

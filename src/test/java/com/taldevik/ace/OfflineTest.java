@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,7 +43,16 @@ public class OfflineTest {
             assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
         }
 
-        menu.findViewById(R.id.friends_button).performClick();
+        // A finger's tap on the disabled button, through the screen as a device delivers it.
+        View friends = menu.findViewById(R.id.friends_button);
+        int[] at = new int[2];
+        friends.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, action == MotionEvent.ACTION_UP ? t + 50 : t, action, at[0] + friends.getWidth() / 2f, at[1] + friends.getHeight() / 2f, 0);
+            menu.dispatchTouchEvent(event);
+            event.recycle();
+        }
         Dialog dialog = AppRunner.showingDialog();
         assertEquals("No Network", ((TextView) dialog.findViewById(R.id.popup_modal_title)).getText().toString());
         assertEquals("An internet connection is required for this option. Please enable a connection and then restart.",

@@ -70,6 +70,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void leavingAnotherPlayersProfileKeepsTheUsersHandle() throws Exception {
+        StartUp menu = AppRunner.startToMainMenu();
+        String mine = Character.getUserCharacter().getHandle();
+        TableDriver.Client bob = new TableDriver.Client("Bob");
+        Character other = Character.getCharacterWithID(bob.id);
+        AppRunner.runUntil("Bob's details", 5000, () -> "Bob".equals(other.getHandle()));
+        menu.startActivity(new Intent(menu, Profile.class).putExtra("characterID", bob.id));
+        Profile profile = AppRunner.follow(menu, Profile.class);
+        assertEquals("Bob", ((TextView) profile.findViewById(R.id.profile_name_field)).getText().toString());
+        profile.finish();
+        AppRunner.close(profile, menu);
+        assertEquals(mine, Character.getUserCharacter().getHandle());
+    }
+
+    @Test
     public void avatarPickedFromTheGalleryIsShownAndUploaded() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         StartUp menu = AppRunner.startToMainMenu();

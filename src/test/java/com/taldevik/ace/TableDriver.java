@@ -256,7 +256,7 @@ final class TableDriver {
         /** The alerts waiting for this player (and clears them at the stand-in). */
         JSONArray alerts() {
             try {
-                return new JSONArray(AppRunner.post("alerts/get//" + combo + "/", null));
+                return new JSONArray(AppRunner.post("alerts/get/" + combo + "/", null));
             } catch (JSONException e) {
                 throw new AssertionError(e);
             }

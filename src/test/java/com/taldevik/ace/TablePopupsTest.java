@@ -206,6 +206,17 @@ public class TablePopupsTest {
         throw new AssertionError("no gift " + name);
     }
 
+    /** A finger down on the view, up through the heights, and off it: one event every stepMillis. */
+    private static void drag(View view, float[] ys, long stepMillis) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + stepMillis * i, action, view.getWidth() / 2f, ys[i], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** The decoration shown in a seat's gift place, or null. */
     private static String gift(View seat) {
         ViewGroup gifts = seat.findViewById(R.id.player_giftview);
@@ -220,7 +231,7 @@ public class TablePopupsTest {
         TableDriver.Client dora = new TableDriver.Client("Dora");
         TableDriver.asUser("relationships/edit/", "/" + dora.id + "/F");
         AppRunner.post("relationships/edit/" + dora.combo + "/" + Character.getUserCharacter().getCharacterID() + "/F", null);
-        TableDriver.asUser("alerts/get//", "/"); // the news of it, read there
+        TableDriver.asUser("alerts/get/", "/"); // the news of it, read there
         dora.alerts();
 
         int empty = (TableDriver.userSeat(game) + 1) % 5;
@@ -254,15 +265,12 @@ public class TablePopupsTest {
         sitWithBob();
         View mySeat = seat(game, TableDriver.userSeat(game));
         View avatar = mySeat.findViewById(R.id.player_avatarview);
-        long t = SystemClock.uptimeMillis();
-        float x = avatar.getWidth() / 2f;
-        float[] ys = {avatar.getHeight() - 2, avatar.getHeight() * 0.7f, avatar.getHeight() * 0.3f, 1};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(t, t + 10 * i, action, x, ys[i], 0);
-            avatar.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        int h = avatar.getHeight();
+        // A slow drag that ends without a fling leaves the strip on the clear face (32 dp down).
+        drag(avatar, new float[] {h - 2, h * 0.7f, h * 0.3f, h * 0.3f}, 300);
+        AppRunner.runFor(1000);
+        assertEquals(Util.dpAsPx(32), avatar.getScrollY());
+        drag(avatar, new float[] {h - 2, h * 0.7f, h * 0.3f, 1}, 10);
         assertTrue(mySeat.findViewById(R.id.player_greenavatarframe).isShown());
         String id = Character.getUserCharacter().getCharacterID();
         AppRunner.runUntil("the happy face at the stand-in", 5000, () -> TableDriver.player(bob.poll(), id).optInt("emote") == 2);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -161,6 +162,57 @@ public class TableRulesTest {
         load(dealer, "{value:21,result:'blackjack',cards:[{letter:'Ca'},{letter:'Dk'}]}");
         assertEquals(R.drawable.marker_dealer_bj1f_neutral, background(lastMarker(game)));
         assertEquals("", lastMarker(game).getText().toString());
+    }
+
+    /**
+     * Card views follow the cards: a card changed mid-hand is redrawn in its place, and a shorter
+     * state that comes before the views of the one before were built trims them. The dealer deals
+     * each card that a state adds. A card shows a new letter's face; a chip stack slides away.
+     */
+    @Test
+    public void cardViewsFollowTheStateAndChipStacksSlideAway() throws Exception {
+        Game game = TableDriver.openTable();
+        int seat = 4;
+        Hand hand = hand(seat, 0, 1, "{value:20,result:'unresolved',cards:[{letter:'H6'},{letter:'S6'},{letter:'S8'}]}");
+        load(hand, "{value:16,result:'unresolved',cards:[{letter:'H6'},{letter:'C2'},{letter:'S8'}]}");
+        ViewGroup cards = (ViewGroup) ((ViewGroup) game.findViewById(Hand.HAND_ID[seat])).getChildAt(0);
+        assertEquals(Arrays.asList(R.drawable.heart_6, R.drawable.club_2, R.drawable.spade_8), faces(cards));
+        hand.loadState(new JSONObject("{value:19,result:'unresolved',cards:[{letter:'H6'},{letter:'C2'},{letter:'S8'},{letter:'D3'}]}"));
+        load(hand, "{value:8,result:'unresolved',cards:[{letter:'H6'},{letter:'C2'}]}");
+        assertEquals(Arrays.asList(R.drawable.heart_6, R.drawable.club_2), faces(cards));
+        hand.cleanup();
+
+        Hand dealer = HandFactory.createInstance();
+        dealer.setIsDealer(true);
+        load(dealer, "{value:11,result:'unresolved',cards:[{letter:'Ca'},{letter:'XX'}]}");
+        AppRunner.runFor(1000);
+        load(dealer, "{value:19,result:'unresolved',cards:[{letter:'Ca'},{letter:'D5'},{letter:'H3'}]}");
+        ViewGroup dealerHand = game.findViewById(R.id.dealer_hand);
+        View third = ((ViewGroup) dealerHand.getChildAt(dealerHand.getChildCount() - 2)).getChildAt(2);
+        assertEquals("held back for its deal", View.INVISIBLE, third.getVisibility());
+        AppRunner.runUntil("the third card dealt", 3000, () -> third.getVisibility() == View.VISIBLE);
+
+        ViewGroup screen = game.findViewById(R.id.game_screen);
+        Card card = new Card("SA", game);
+        screen.addView(card, new RelativeLayout.LayoutParams(Util.dpAsPx(40), Util.dpAsPx(56)));
+        card.reveal(false);
+        card.loadState(new JSONObject("{letter:'HK'}"));
+        AppRunner.runUntil("the flip to the king", 3000, () -> card.getVisibility() == View.VISIBLE
+                && shadowOf(card.getDrawable()).getCreatedFromResId() == R.drawable.heart_k);
+
+        ChipStack stack = new ChipStack(game);
+        stack.setValue(25);
+        screen.addView(stack);
+        stack.move(new Point(0, 0), new Point(Util.dpAsPx(100), 0), true);
+        AppRunner.runUntil("the stack gone", 3000, () -> stack.getParent() == null);
+    }
+
+    private static List<Integer> faces(ViewGroup cards) {
+        List<Integer> faces = new ArrayList<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            faces.add(shadowOf(((ImageView) cards.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        }
+        return faces;
     }
 
     private static Hand hand(int seat, int position, int hands, String state) throws Exception {
