@@ -242,12 +242,40 @@ public class AppRunner {
 
     private static Bitmap screen(Activity activity) {
         View root = activity.getWindow().getDecorView();
+        waitForFirstFrames(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
     }
 
+    /**
+     * Runs the looper (a few frames at most) until every animation in the tree has had its first
+     * frame. The test runner's frames start an animation only if nothing else has: drawing a
+     * picture before that frame would start it instead, and the runner would then drop it, so
+     * that it never ends.
+     */
+    private static void waitForFirstFrames(View root) {
+        for (int i = 0; i < 50 && startingAnimation(root); i++) {
+            step();
+        }
+    }
+
+    private static boolean startingAnimation(View view) {
+        if (view.getAnimation() != null && view.getAnimation().getStartTime() == android.view.animation.Animation.START_ON_FIRST_FRAME) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (startingAnimation(((android.view.ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static void drawAt(Bitmap bitmap, View view, int left, int top) {
+        waitForFirstFrames(view);
         Canvas canvas = new Canvas(bitmap);
         canvas.translate(left, top);
         view.draw(canvas);

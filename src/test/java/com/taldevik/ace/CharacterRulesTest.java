@@ -14,7 +14,9 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +79,16 @@ public class CharacterRulesTest {
         new DecorationView(menu, "soda", null);
         AppRunner.runUntil("the soda cached", 5000, () -> prefs.contains("decoration_soda"));
         assertFalse(prefs.contains("decoration_nosuch"));
+    }
+
+    /** A player's state loaded again (a second download, a cache hit) keeps each recent award once. */
+    @Test
+    public void aStateLoadedAgainKeepsEachRecentAwardOnce() throws Exception {
+        Character other = new Character("2002");
+        JSONObject state = new JSONObject("{recentAwards:['First Friend','High Roller']}");
+        other.loadState(state);
+        other.loadState(state);
+        assertEquals(Arrays.asList("First Friend", "High Roller"), other.getRecentAwards());
     }
 
     static int status(String path) throws Exception {

@@ -6,6 +6,7 @@ import static com.taldevik.ace.TableDriver.me;
 import static com.taldevik.ace.TableDriver.tap;
 import static com.taldevik.ace.TableDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the table jobs: the loading hint's correct play, chips, card faces, hand markers, the bet selector's bounds. */
+/** The rules under the table jobs: the loading hint's correct play, chips, card faces, hand markers and card views, seats, the bet selector's bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class TableRulesTest {
 
@@ -205,6 +206,24 @@ public class TableRulesTest {
         screen.addView(stack);
         stack.move(new Point(0, 0), new Point(Util.dpAsPx(100), 0), true);
         AppRunner.runUntil("the stack gone", 3000, () -> stack.getParent() == null);
+    }
+
+    /** A player taken off the table leaves an empty seat in its place; every other seat keeps its player. */
+    @Test
+    public void aRemovedPlayerLeavesAnEmptySeatAndTheOthersStay() {
+        Game game = TableDriver.openTable();
+        Table table = Table.getInstance();
+        int mine = TableDriver.userSeat(game);
+        int seat = (mine + 1) % 5;
+        table.createPlayerAtPosition(seat, new Character("2002"));
+        Player other = table.playerAtPosition(seat);
+        assertFalse(other.isEmpty());
+        table.removePlayer(other);
+        for (int i = 0; i < 5; i++) {
+            assertTrue("seat " + i, table.playerAtPosition(i) != null);
+        }
+        assertTrue(table.playerAtPosition(seat).isEmpty());
+        assertEquals(mine, table.positionOfPlayer(PlayerUser.getCurrentUserPlayer()));
     }
 
     private static List<Integer> faces(ViewGroup cards) {
