@@ -82,25 +82,26 @@ public class TableRulesTest {
     public void chipStackBreaksAnAmountIntoChips() {
         ChipStack stack = new ChipStack(RuntimeEnvironment.getApplication());
         stack.setValue(385);
-        assertEquals(Arrays.asList(R.drawable.chip_pink, R.drawable.chip_black, R.drawable.chip_green, R.drawable.chip_blue), chips(stack));
+        assertEquals(Arrays.asList(R.drawable.chip_pink, R.drawable.chip_black, R.drawable.chip_green, R.drawable.chip_blue), images(stack));
         for (int i = 0; i < stack.getChildCount(); i++) {
             assertEquals(i * Util.dpAsPx(3), ((RelativeLayout.LayoutParams) stack.getChildAt(i).getLayoutParams()).bottomMargin);
         }
         stack.setValue(12000001);
-        assertEquals(Arrays.asList(R.drawable.chip_purple, R.drawable.chip_black, R.drawable.chip_white), chips(stack));
+        assertEquals(Arrays.asList(R.drawable.chip_purple, R.drawable.chip_black, R.drawable.chip_white), images(stack));
         stack.setValue(2 * 5000 + 2);
-        assertEquals(Arrays.asList(R.drawable.chip_orange, R.drawable.chip_white, R.drawable.chip_white), chips(stack));
+        assertEquals(Arrays.asList(R.drawable.chip_orange, R.drawable.chip_white, R.drawable.chip_white), images(stack));
         stack.setValue(0);
         assertEquals(0, stack.getChildCount());
         assertEquals(0, stack.getValue());
     }
 
-    private static List<Integer> chips(ChipStack stack) {
-        List<Integer> chips = new ArrayList<>();
-        for (int i = 0; i < stack.getChildCount(); i++) {
-            chips.add(shadowOf(((ImageView) stack.getChildAt(i)).getDrawable()).getCreatedFromResId());
+    /** The drawables that a group's image views (a stack's chips, a hand's cards) were made from, in child order. */
+    private static List<Integer> images(ViewGroup group) {
+        List<Integer> images = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            images.add(shadowOf(((ImageView) group.getChildAt(i)).getDrawable()).getCreatedFromResId());
         }
-        return chips;
+        return images;
     }
 
     /** Card letters name faces, the rank in either case, and the hole card the card back (the alternate colours: SettingsTest). */
@@ -177,10 +178,10 @@ public class TableRulesTest {
         Hand hand = hand(seat, 0, 1, "{value:20,result:'unresolved',cards:[{letter:'H6'},{letter:'S6'},{letter:'S8'}]}");
         load(hand, "{value:16,result:'unresolved',cards:[{letter:'H6'},{letter:'C2'},{letter:'S8'}]}");
         ViewGroup cards = (ViewGroup) ((ViewGroup) game.findViewById(Hand.HAND_ID[seat])).getChildAt(0);
-        assertEquals(Arrays.asList(R.drawable.heart_6, R.drawable.club_2, R.drawable.spade_8), faces(cards));
+        assertEquals(Arrays.asList(R.drawable.heart_6, R.drawable.club_2, R.drawable.spade_8), images(cards));
         hand.loadState(new JSONObject("{value:19,result:'unresolved',cards:[{letter:'H6'},{letter:'C2'},{letter:'S8'},{letter:'D3'}]}"));
         load(hand, "{value:8,result:'unresolved',cards:[{letter:'H6'},{letter:'C2'}]}");
-        assertEquals(Arrays.asList(R.drawable.heart_6, R.drawable.club_2), faces(cards));
+        assertEquals(Arrays.asList(R.drawable.heart_6, R.drawable.club_2), images(cards));
         hand.cleanup();
 
         Hand dealer = HandFactory.createInstance();
@@ -224,14 +225,6 @@ public class TableRulesTest {
         }
         assertTrue(table.playerAtPosition(seat).isEmpty());
         assertEquals(mine, table.positionOfPlayer(PlayerUser.getCurrentUserPlayer()));
-    }
-
-    private static List<Integer> faces(ViewGroup cards) {
-        List<Integer> faces = new ArrayList<>();
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            faces.add(shadowOf(((ImageView) cards.getChildAt(i)).getDrawable()).getCreatedFromResId());
-        }
-        return faces;
     }
 
     private static Hand hand(int seat, int position, int hands, String state) throws Exception {
