@@ -36,7 +36,7 @@ public class Dealer {
     public static final int SMALL_BLIND = 100;
     
     /**
-     * mDealerState holds these values as literals: 0 bet, 1 lock words, 2 end of hand.
+     * mDealerState holds these values: 0 bet, 1 lock words, 2 end of hand.
      */
     public static final int STATE_BET = 0;
     public static final int STATE_LOCK_WORD = 1;
@@ -234,7 +234,7 @@ public class Dealer {
         
         mTable = Table.getInstance();
         mGameNetworkType = NETWORK_TYPE_CLIENT;
-        mDealerState = 0; // Bet
+        mDealerState = STATE_BET; // Bet
         mBuyInID = 0;
         mBigBlind = 200;
         mSmallBlind = 100;
@@ -748,7 +748,7 @@ public class Dealer {
      */
     public void handEnded() {
         
-        mDealerState = 2; // end of hand
+        mDealerState = STATE_END_OF_HAND; // end of hand
         
         if (PlayerUser.getCurrentUserPlayer() != null) {
             PlayerUser.getCurrentUserPlayer().update();
@@ -1136,13 +1136,13 @@ public class Dealer {
             }
             
             // Check for the previous player's bet having ended
-            if (mOldDealerState == 0 &&
-                    (!mIsFirstDownload && (mOldCurrentPosition != mTable.getCurrentPosition() || mDealerState != 0 || mOldTableGameState != mTable.getGameState()) )  ){
+            if (mOldDealerState == STATE_BET &&
+                    (!mIsFirstDownload && (mOldCurrentPosition != mTable.getCurrentPosition() || mDealerState != STATE_BET || mOldTableGameState != mTable.getGameState()) )  ){
                 if (mTable.playerAtPosition(mOldCurrentPosition) != null) mTable.playerAtPosition(mOldCurrentPosition).betEnded();
             }
             
             // Check for Lock Words having finished
-            if (mOldDealerState == 1 && mDealerState != 1 && !mIsFirstDownload) {
+            if (mOldDealerState == STATE_LOCK_WORD && mDealerState != STATE_LOCK_WORD && !mIsFirstDownload) {
                 this.lockWordsEnded();
             }
             
@@ -1154,18 +1154,18 @@ public class Dealer {
             }
             
             // Check for New State
-            if ( (mDealerState == 0 && (mTable.getGameState() != 0) && mOldDealerState != 0) || ( (mOldCurrentPosition != mTable.getCurrentPosition()) || (mIsFirstDownload) || (mOldTableGameState != mTable.getGameState()) || (mOldCurrentBet != mTable.getPot().getCurrentBet())) ) {
+            if ( (mDealerState == STATE_BET && (mTable.getGameState() != 0) && mOldDealerState != STATE_BET) || ( (mOldCurrentPosition != mTable.getCurrentPosition()) || (mIsFirstDownload) || (mOldTableGameState != mTable.getGameState()) || (mOldCurrentBet != mTable.getPot().getCurrentBet())) ) {
                 Log.d("blackjack", "Dealer::doUpdate calling doNextBet for Player:" + mTable.getCurrentPosition());
                 doNextBet();
             }
             
             // Check for Lock Words
-            if (mDealerState == 1 && (mOldDealerState != 1 || mIsFirstDownload)) {
+            if (mDealerState == STATE_LOCK_WORD && (mOldDealerState != STATE_LOCK_WORD || mIsFirstDownload)) {
                 doLockWords();
             }
             
             // Check for Hand Ended
-            if (mDealerState == 2 && (mOldDealerState != 2 || mIsFirstDownload)) {
+            if (mDealerState == STATE_END_OF_HAND && (mOldDealerState != STATE_END_OF_HAND || mIsFirstDownload)) {
                 handEnded();
             }
             
