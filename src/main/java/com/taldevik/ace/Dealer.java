@@ -623,23 +623,23 @@ public class Dealer {
         mTable.setupForNewRound();
         
         switch (mTable.getGameState()) {
-            case 1:
+            case Table.STATE_PRE_FLOP:
                 Log.i("blackjack", "Dealer::doNextRound - Starting preFlop");
                 dealHoleCards();
                 break;
-            case 2:
+            case Table.STATE_FLOP:
                 Log.i("blackjack", "Dealer::doNextRound - starting Flop");
                 dealFlop();
                 break;
-            case 3:
+            case Table.STATE_TURN:
                 Log.i("blackjack", "Dealer::doNextRound - starting Turn");
                 dealTurn();
                 break;
-            case 4:
+            case Table.STATE_RIVER:
                 Log.i("blackjack", "Dealer::doNextRound - starting River");
                 dealRiver();
                 break;
-            case 5:
+            case Table.STATE_POST_RIVER:
                 Log.i("blackjack", "Dealer::doNextRound - starting postRiver");
                 break;
         }
@@ -664,15 +664,15 @@ public class Dealer {
     public void doNextRoundFinish() {
         
         switch (mTable.getGameState()) {
-            case 1:
+            case Table.STATE_PRE_FLOP:
                 doBlindBets();
-            case 2:
-            case 3:
-            case 4:
+            case Table.STATE_FLOP:
+            case Table.STATE_TURN:
+            case Table.STATE_RIVER:
                 Log.d("blackjack", "---- Dealer::doNextRoundFinish calling doNextBet");
                 doNextBet();
                 break;
-            case 5:
+            case Table.STATE_POST_RIVER:
                 if (Ace.isCardAce()) {
                     roundEnded();
                 }
@@ -712,7 +712,7 @@ public class Dealer {
      */
     public void dealFlop() {
         
-        mTable.setGameState(2);
+        mTable.setGameState(Table.STATE_FLOP);
         Card card = Deck.dealOne(false);
         mTable.dealCard(card); // Table holds the center cards
         
@@ -980,7 +980,7 @@ public class Dealer {
         updateSideBets();
         
         if (allActivePlayers != null && allActivePlayers.length > 1) {
-            if (mTable.getGameState() == 5) {
+            if (mTable.getGameState() == Table.STATE_POST_RIVER) {
                 new Handler().post(new Runnable() {
                     
                     public void run() {
@@ -1154,7 +1154,7 @@ public class Dealer {
             }
             
             // Check for New State
-            if ( (mDealerState == STATE_BET && (mTable.getGameState() != 0) && mOldDealerState != STATE_BET) || ( (mOldCurrentPosition != mTable.getCurrentPosition()) || (mIsFirstDownload) || (mOldTableGameState != mTable.getGameState()) || (mOldCurrentBet != mTable.getPot().getCurrentBet())) ) {
+            if ( (mDealerState == STATE_BET && (mTable.getGameState() != Table.STATE_NONE) && mOldDealerState != STATE_BET) || ( (mOldCurrentPosition != mTable.getCurrentPosition()) || (mIsFirstDownload) || (mOldTableGameState != mTable.getGameState()) || (mOldCurrentBet != mTable.getPot().getCurrentBet())) ) {
                 Log.d("blackjack", "Dealer::doUpdate calling doNextBet for Player:" + mTable.getCurrentPosition());
                 doNextBet();
             }
