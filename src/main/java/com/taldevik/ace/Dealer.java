@@ -756,7 +756,7 @@ public class Dealer {
         
         if (mTable.allActivePlayers() != null) {
             for (Player tmpPlayer : mTable.allActivePlayers()) {
-                if (tmpPlayer != null && (tmpPlayer.getBettingAction() == 8 || tmpPlayer.getBettingAction() == 9)) {
+                if (tmpPlayer != null && (tmpPlayer.getBettingAction() == Betting.ACTION_SHOW_WORD || tmpPlayer.getBettingAction() == Betting.ACTION_INVALID_WORD)) {
                     tmpPlayer.doShowWord();
                 }
             }
@@ -967,7 +967,7 @@ public class Dealer {
         if (allActivePlayers != null && allActivePlayers.length > 0) {
             for (Player player : allActivePlayers) {
                 // Don't wipe match button
-                if (player.getBettingAction() != 6) player.setBettingAction(0);
+                if (player.getBettingAction() != Betting.ACTION_ALL_IN) player.setBettingAction(Betting.ACTION_NONE);
             }
         }
         
@@ -1098,7 +1098,7 @@ public class Dealer {
                 // their timers.
                 if (numberOfPlayers > 0) {
                     for (Player player : allActivePlayers) {
-                        if (player.getBettingAction() == 7 && !player.isWaiting()) {
+                        if (player.getBettingAction() == Betting.ACTION_THINKING && !player.isWaiting()) {
                             player.bjActionEnded();
                             player.update();
                         }
@@ -1106,7 +1106,7 @@ public class Dealer {
                     
                     if (mOldActionID != mActionID) {
                         for (Player player : allActivePlayers) {
-                            if (player.getBettingAction() == 7) {
+                            if (player.getBettingAction() == Betting.ACTION_THINKING) {
                                 player.bjActionEnded();
                                 player.update();
                             }
@@ -1232,7 +1232,7 @@ public class Dealer {
         
         PlayerUser player = PlayerUser.getCurrentUserPlayer();
         
-        if (player != null && player.getBettingAction() == 7) {
+        if (player != null && player.getBettingAction() == Betting.ACTION_THINKING) {
             player.bjActionEnded();
             player.update();
             uploadAceActivity(createAceActivityWithType(ACTIVITY_TYPE_BJ_ACTION, action));
