@@ -144,7 +144,7 @@ public class Dealer {
                 mHandler.removeCallbacks(mUpdateTimeTask);
                 
                 if (mTableID != null && !mTableID.equals("")) {
-                    mHandler.postDelayed(mUpdateTimeTask, 2000);
+                    mHandler.postDelayed(mUpdateTimeTask, Server.POLLING_INTERVAL);
                 }
                 else {
                     Log.i("blackjack", "Dealer::GetServerStateCallBack::onComplete - no table data found!");
@@ -236,9 +236,9 @@ public class Dealer {
         mGameNetworkType = NETWORK_TYPE_CLIENT;
         mDealerState = STATE_BET; // Bet
         mBuyInID = 0;
-        mBigBlind = 200;
-        mSmallBlind = 100;
-        mBuyIn = 100;
+        mBigBlind = BIG_BLIND;
+        mSmallBlind = SMALL_BLIND;
+        mBuyIn = Table.BUY_IN_AMOUNT;
         mFoldedPlayerAmounts = new ArrayList<Integer>();
         mIsInGame = false;
         mIsFirstDownload = true;
@@ -369,7 +369,7 @@ public class Dealer {
         if (mStartTime == 0L) {
             mStartTime = System.currentTimeMillis();
             mHandler.removeCallbacks(mUpdateTimeTask); // Remove callbacks from previously created TimerTasks.
-            mHandler.postDelayed(mUpdateTimeTask, 2000); // Uses GetServerStateCallBack for callback function
+            mHandler.postDelayed(mUpdateTimeTask, Server.POLLING_INTERVAL); // Uses GetServerStateCallBack for callback function
         }
         
         // Only the Table flag is reset here. mIsPrivateTable stays true, so the first doUpdate
@@ -1319,7 +1319,7 @@ public class Dealer {
             if (mIsInGame && Game.isInForeground()) {
                 i.setClassName("com.taldevik.ace", "com.taldevik.ace.Game");
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                i.putExtra("popupType", 1); // 1 = disconnected
+                i.putExtra("popupType", PopupModalDialogueView.DISCONNECTED_FROM_TABLE); // 1 = disconnected
                 mGameScreen.getContext().startActivity(i);
             }
             
@@ -1364,7 +1364,7 @@ public class Dealer {
         
         i.setClassName("com.taldevik.ace", "com.taldevik.ace.Game");
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("popupType", 2); // 2 = unable to connect
+        i.putExtra("popupType", PopupModalDialogueView.UNABLE_TO_CONNECT); // 2 = unable to connect
         i.putExtra("popupErrorText", serverErrorText);
         i.putExtra("popupShowChipsOption", showGetMoreChipsLink);
         mGameScreen.getContext().startActivity(i);
