@@ -798,7 +798,7 @@ public class Dealer {
                 player.setCash(cash + mHandEndedWinnersCash.get(0));
                 player.update();
                 
-                moveChips((int) mHandEndedWinnersCash.get(0), false, mTable.positionOfPlayer(player));
+                moveChips(mHandEndedWinnersCash.get(0), false, mTable.positionOfPlayer(player));
             }
             
             PotView potView = mTable.getPot();
@@ -841,8 +841,8 @@ public class Dealer {
             
             mTable.playerAtPosition(pos);
             
-            View potActive = (View) mGameScreen.findViewById(R.id.chip_stack);
-            View playerActive = (View) mGameScreen.findViewById(Player.PLAYER_ID[pos]);
+            View potActive = mGameScreen.findViewById(R.id.chip_stack);
+            View playerActive = mGameScreen.findViewById(Player.PLAYER_ID[pos]);
             
             Point potActiveLoc = new Point(potActive.getLeft(), potActive.getTop());
             Log.d("blackjack", "Dealer::moveChips - found chip stack at " + potActiveLoc.toString());
@@ -890,7 +890,7 @@ public class Dealer {
                 
                 public void run() {
                     
-                    ImageView cardViewToAnimate = (ImageView) mCardsToAnimate.remove(0);
+                    ImageView cardViewToAnimate = mCardsToAnimate.remove(0);
                     
                     AnimationSet set = (AnimationSet) AnimationUtils.loadAnimation(mGameScreen.getContext(), R.anim.card_deal);
                     
