@@ -1570,8 +1570,8 @@ public class Dealer {
     
     public void doPlayerLeft(String characterID) {
         
-        Character joinedCharacter = Character.getCharacterWithID(characterID, null);
-        String text = joinedCharacter.getHandle() + " left the table";
+        Character leavingCharacter = Character.getCharacterWithID(characterID, null);
+        String text = leavingCharacter.getHandle() + " left the table";
         TextView mess = (TextView)mChatBanner.findViewById(R.id.chat_banner_text);
         mess.setText(text);
         mess.setTextColor(Util.getColor("white"));
