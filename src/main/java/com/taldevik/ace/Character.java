@@ -155,7 +155,7 @@ public class Character {
         mHasAvatarPos = true;
 
         if (mContext != null) {
-            SharedPreferences localUserData =  mContext.getSharedPreferences(USER_DATA, 0);
+            SharedPreferences localUserData =  mContext.getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
             mLastRatedAtTime = localUserData.getLong("lastRatedAtTime_" + charID, 0);
         }
 	}
@@ -383,7 +383,7 @@ public class Character {
     }
 
     public void saveToLocal() {
-        SharedPreferences localUserData =  mContext.getSharedPreferences(USER_DATA, 0);
+        SharedPreferences localUserData =  mContext.getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor userEditor = localUserData.edit();
 
@@ -779,7 +779,7 @@ public class Character {
         SharedPreferences localUserData = null;
 
         if (mContext != null) {
-            localUserData =  mContext.getSharedPreferences(USER_DATA, 0);
+            localUserData =  mContext.getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
         }
 
         boolean hadData = (localUserData != null) && mUserCharacter.loadFromLocal(localUserData);
@@ -954,7 +954,7 @@ public class Character {
 
             Character userChar = getUserCharacter();
 
-            SharedPreferences localUserData =  userChar.getContext().getSharedPreferences(Character.USER_DATA, 0);
+            SharedPreferences localUserData =  userChar.getContext().getSharedPreferences(Character.USER_DATA, Context.MODE_PRIVATE);
 
             File localCacheDir = mContext.getCacheDir();
             File localCachedFile;
@@ -1055,7 +1055,7 @@ public class Character {
 
     public void uploadImage(Bitmap image, String name) {
         Log.d("blackjack", "Character::uploadImage - uploading image: " + name);
-        SharedPreferences localUserData =  Character.getUserCharacter().getContext().getSharedPreferences(Character.USER_DATA, 0);
+        SharedPreferences localUserData =  Character.getUserCharacter().getContext().getSharedPreferences(Character.USER_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor userEditor = localUserData.edit();
         if (name.equals(AVATAR_POSITIVE)) {
             userEditor.putBoolean(AVATAR_POSITIVE_NEEDS_UPLOAD, true);
@@ -1176,7 +1176,7 @@ public class Character {
      */
     public void setLastRatedAtTime(long time) {
         this.mLastRatedAtTime = time;
-        SharedPreferences localUserData =  mContext.getSharedPreferences(USER_DATA, 0);
+        SharedPreferences localUserData =  mContext.getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = localUserData.edit();
 
@@ -1286,7 +1286,7 @@ public class Character {
             // image got uploaded again, set preference to false
             Log.d("blackjack", "Character::CharacterUploadedImageCallBack::onComplete - uploading image: " + mFilename + " COMPLETE");
 
-            SharedPreferences localUserData =  Character.getUserCharacter().getContext().getSharedPreferences(Character.USER_DATA, 0);
+            SharedPreferences localUserData =  Character.getUserCharacter().getContext().getSharedPreferences(Character.USER_DATA, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor userEditor = localUserData.edit();
             if (mSuccess) {
