@@ -766,7 +766,7 @@ public class Character {
 			pInfo = mContext.getPackageManager().getPackageInfo("com.taldevik.ace", PackageManager.GET_META_DATA);
 			mUserCharacter.mAppVersion = pInfo.versionName;
 		} catch (Exception e) {
-			mUserCharacter.mAppVersion = "1.0.11";
+			mUserCharacter.mAppVersion = Ace.appVersion;
 		}
         mUserCharacter.mAppName = getAppName();
 
