@@ -482,13 +482,13 @@ public class Player {
 						}
 
 						if (i >= mHoleCards.size()) {
-							JSONObject tmpDict = (JSONObject)stateHoleCards.getJSONObject(i);
+							JSONObject tmpDict = stateHoleCards.getJSONObject(i);
 							// New cards are built from "letter" with the game screen's context;
 							// they are not added to mView here.
 							Card tmpCard = new Card(tmpDict.getString("letter"), Dealer.getInstance().getGameScreen().getContext()); // last argument is the context of the game screen
 							dealCard(tmpCard);
 						} else {
-							mHoleCards.get(i).loadState((JSONObject)stateHoleCards.getJSONObject(i));
+							mHoleCards.get(i).loadState(stateHoleCards.getJSONObject(i));
 						}
 					}
 				}
@@ -609,7 +609,7 @@ public class Player {
 		for(int i = 0; i < handsState.length(); ++i) {
 			JSONObject handDic;
 			try {
-				handDic = (JSONObject) handsState.getJSONObject(i);
+				handDic = handsState.getJSONObject(i);
 			
 				if (i >= mHands.size()) {
 					Hand hand = HandFactory.createInstance();
