@@ -849,7 +849,7 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 				Iterator<Card> iterator = mHoleCards.iterator();
 				while (iterator.hasNext())
 				{
-					Card tmpCard = (Card)iterator.next();
+					Card tmpCard = iterator.next();
 					tmpCard.setVisibility(View.VISIBLE);
 					tmpCard.reveal(true);
 				}
@@ -860,7 +860,7 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 			Iterator<Card> iterator = mHoleCards.iterator();
 			while (iterator.hasNext())
 			{
-				Card tmpCard = (Card)iterator.next();
+				Card tmpCard = iterator.next();
 				tmpCard.setVisibility(View.VISIBLE);
 				tmpCard.reveal(true);
 			}
@@ -1022,7 +1022,7 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 					Iterator<JSONObject> newDecorationsIterator = newDecorations.iterator();
 					while(newDecorationsIterator.hasNext() == true)
 					{
-						JSONObject newDecor = (JSONObject) newDecorationsIterator.next();
+						JSONObject newDecor = newDecorationsIterator.next();
 						
 						// A non-null giverID marks a new gift, which clears the gift view at once.
 						if (!newDecor.isNull("giverID"))
