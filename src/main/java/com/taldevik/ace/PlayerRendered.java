@@ -455,17 +455,17 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 					}
 				});
 				
-				if (mEmote == 2)
+				if (mEmote == EMOTE_POSITIVE)
 				{
 					mRedAvatarFrame.setVisibility(View.INVISIBLE);
 					mGreenAvatarFrame.setVisibility(View.VISIBLE);
 				}
-				else if (mEmote == 1)
+				else if (mEmote == EMOTE_NEUTRAL)
 				{
 					mRedAvatarFrame.setVisibility(View.INVISIBLE);
 					mGreenAvatarFrame.setVisibility(View.INVISIBLE);
 				}
-				else if (mEmote == 0)
+				else if (mEmote == EMOTE_NEGATIVE)
 				{
 					mRedAvatarFrame.setVisibility(View.VISIBLE);
 					mGreenAvatarFrame.setVisibility(View.INVISIBLE);
