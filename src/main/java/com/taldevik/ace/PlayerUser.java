@@ -155,15 +155,15 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 		
 		switch (mEmote)
 		{
-		case 0: // red
+		case EMOTE_NEGATIVE: // red
 			mRedAvatarFrame.setVisibility(View.VISIBLE);
 			mGreenAvatarFrame.setVisibility(View.INVISIBLE);
 			break;
-		case 1: // clear
+		case EMOTE_NEUTRAL: // clear
 			mRedAvatarFrame.setVisibility(View.INVISIBLE);
 			mGreenAvatarFrame.setVisibility(View.INVISIBLE);
 			break;
-		case 2: // green
+		case EMOTE_POSITIVE: // green
 			mRedAvatarFrame.setVisibility(View.INVISIBLE);
 			mGreenAvatarFrame.setVisibility(View.VISIBLE);
 			break;
@@ -526,7 +526,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 		{
 			mAvatarView.smoothScrollTo(0, Util.dpAsPx(AVATAR_HEIGHT * 2));
 			
-			mEmote = 2; // green
+			mEmote = EMOTE_POSITIVE; // green
 			avatarChanged();
 			
 			mAvatarView.postDelayed(new Runnable()
@@ -536,7 +536,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 				public void run() 
 				{
 					mAvatarView.smoothScrollTo(0, Util.dpAsPx(AVATAR_HEIGHT));
-					mEmote = 1; // clear
+					mEmote = EMOTE_NEUTRAL; // clear
 					avatarChanged();
 				}			
 			}, 10 * 1000); // 10 seconds
@@ -544,7 +544,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 		else
 		{
 			mAvatarView.smoothScrollTo(0, 0);
-			mEmote = 0; // red
+			mEmote = EMOTE_NEGATIVE; // red
 			avatarChanged();
 			
 			mAvatarView.postDelayed(new Runnable()
@@ -554,7 +554,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 				public void run() 
 				{
 					mAvatarView.smoothScrollTo(0, Util.dpAsPx(AVATAR_HEIGHT));
-					mEmote = 1; // clear
+					mEmote = EMOTE_NEUTRAL; // clear
 					avatarChanged();
 				}			
 			}, 10 * 1000); // 10 seconds
@@ -582,7 +582,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 			if (mAvatarView.getScrollY() > Util.dpAsPx((int)Math.floor(AVATAR_HEIGHT * 1.25)))
 			{
 				mAvatarView.smoothScrollTo(0, Util.dpAsPx(AVATAR_HEIGHT * 2));
-				mEmote = 2; // green
+				mEmote = EMOTE_POSITIVE; // green
 				avatarChanged();
 				
 				mAvatarView.postDelayed(new Runnable()
@@ -592,7 +592,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 					public void run() 
 					{
 						mAvatarView.smoothScrollTo(0, Util.dpAsPx(AVATAR_HEIGHT));
-						mEmote = 1; // clear
+						mEmote = EMOTE_NEUTRAL; // clear
 						avatarChanged();
 					}			
 				}, 10 * 1000); // 10 seconds
@@ -600,7 +600,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 			else if (mAvatarView.getScrollY() < Util.dpAsPx((int)Math.floor(AVATAR_HEIGHT * .75)))
 			{
 				mAvatarView.smoothScrollTo(0, 0);
-				mEmote = 0; // red
+				mEmote = EMOTE_NEGATIVE; // red
 				avatarChanged();
 				
 				mAvatarView.postDelayed(new Runnable()
@@ -610,7 +610,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 					public void run() 
 					{
 						mAvatarView.smoothScrollTo(0, Util.dpAsPx(AVATAR_HEIGHT));
-						mEmote = 1; // clear
+						mEmote = EMOTE_NEUTRAL; // clear
 						avatarChanged();
 					}			
 				}, 10 * 1000); // 10 seconds
@@ -618,7 +618,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 			else
 			{
 				mAvatarView.smoothScrollTo(0, Util.dpAsPx(AVATAR_HEIGHT));
-				mEmote = 1; // clear
+				mEmote = EMOTE_NEUTRAL; // clear
 				avatarChanged();
 			}
 			
