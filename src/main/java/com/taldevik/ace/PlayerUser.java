@@ -539,7 +539,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 					mEmote = EMOTE_NEUTRAL; // clear
 					avatarChanged();
 				}			
-			}, 10 * 1000); // 10 seconds
+			}, EMOTE_SHOW_DURATION * 1000); // 10 seconds
 		}
 		else
 		{
@@ -557,7 +557,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 					mEmote = EMOTE_NEUTRAL; // clear
 					avatarChanged();
 				}			
-			}, 10 * 1000); // 10 seconds
+			}, EMOTE_SHOW_DURATION * 1000); // 10 seconds
 
 		}
 		
@@ -595,7 +595,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 						mEmote = EMOTE_NEUTRAL; // clear
 						avatarChanged();
 					}			
-				}, 10 * 1000); // 10 seconds
+				}, EMOTE_SHOW_DURATION * 1000); // 10 seconds
 			}
 			else if (mAvatarView.getScrollY() < Util.dpAsPx((int)Math.floor(AVATAR_HEIGHT * .75)))
 			{
@@ -613,7 +613,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 						mEmote = EMOTE_NEUTRAL; // clear
 						avatarChanged();
 					}			
-				}, 10 * 1000); // 10 seconds
+				}, EMOTE_SHOW_DURATION * 1000); // 10 seconds
 			}
 			else
 			{
