@@ -142,7 +142,7 @@ public class Player {
 		mTotalHandBet = 0;
 		mAdditionalRoundBet = 0;
 		mHasMadeFirstBet = false;
-		mBettingAction = 0;
+		mBettingAction = Betting.ACTION_NONE;
 		mLockedWord = "";
 		
 		Iterator<Hand> it = mHands.iterator();
@@ -174,8 +174,8 @@ public class Player {
 			mAdditionalRoundBet = 0;
 			mHasMadeFirstBet = false;
 			// Betting action 6 carries over into the next round; any other action resets to 0.
-			if (mBettingAction != 6) {
-				mBettingAction = 0;
+			if (mBettingAction != Betting.ACTION_ALL_IN) {
+				mBettingAction = Betting.ACTION_NONE;
 			}
 			status = true;
 		}
@@ -249,7 +249,7 @@ public class Player {
 	}
 	
 	public void doBlindBet(int blindAmount) {
-		mBettingAction = 1;
+		mBettingAction = Betting.ACTION_BLIND;
 		// The blind goes into mAdditionalRoundBet, and that running amount is what the round and
 		// hand totals grow by. Example: from zero, a 50 blind makes all three 50.
 		mAdditionalRoundBet += blindAmount;
@@ -321,11 +321,11 @@ public class Player {
 	}
 	
 	public void doBJActionWithDuration(int timerDuration) {
-		mBettingAction = 7;
+		mBettingAction = Betting.ACTION_THINKING;
 	}
 	
 	public void bjActionEnded() {
-		mBettingAction = 0;
+		mBettingAction = Betting.ACTION_NONE;
 	}
 	
 	public int betToCall() {
@@ -436,7 +436,7 @@ public class Player {
 				// betting action is 8 or 9, and the stored emote is never taken. This relies on
 				// "bettingAction" being read above and on Character.getUserCharacter() being
 				// non-null.
-				if (!mCharacterID.equals(Character.getUserCharacter().getCharacterID()) || mBettingAction == 8 || mBettingAction == 9) {
+				if (!mCharacterID.equals(Character.getUserCharacter().getCharacterID()) || mBettingAction == Betting.ACTION_SHOW_WORD || mBettingAction == Betting.ACTION_INVALID_WORD) {
 					mLockedWord = state.getString(key);
 				}
 			}
