@@ -515,7 +515,7 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 				mDealerButton.setVisibility(View.INVISIBLE);
 				// Other players' hole cards are hidden unless the action is 8 or 9. The user's own
 				// cards are never hidden here.
-				if (mBettingAction != 8 && mBettingAction != 9 && mIsUserCharacter == false)
+				if (mBettingAction != Betting.ACTION_SHOW_WORD && mBettingAction != Betting.ACTION_INVALID_WORD && mIsUserCharacter == false)
 				{
 					// Hide the hole cards
 					if (mHoleCards != null && mHoleCards.size() > 0)
@@ -541,15 +541,15 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 	
 				}
 				
-				if (mBettingAction == 1)
+				if (mBettingAction == Betting.ACTION_BLIND)
 				{
 					mActionLabel.setText("BLIND " + mTotalRoundBet);
 				}
-				else if (mBettingAction == 4)
+				else if (mBettingAction == Betting.ACTION_RAISE)
 				{
 					mActionLabel.setText("RAISE " + mTotalRoundBet);
 				}
-				else if (mBettingAction == 6)
+				else if (mBettingAction == Betting.ACTION_ALL_IN)
 				{
 					if (mTotalRoundBet > 0)
 					{
@@ -560,15 +560,15 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 						mActionLabel.setText("ALL IN");
 					}
 				}
-				else if (mBettingAction == 3)
+				else if (mBettingAction == Betting.ACTION_CALL)
 				{
 					mActionLabel.setText("CALL " + mTotalRoundBet);
 				}
-				else if (mBettingAction == 2)
+				else if (mBettingAction == Betting.ACTION_CHECK)
 				{
 					mActionLabel.setText("CHECK");
 				}
-				else if (mBettingAction == 5)
+				else if (mBettingAction == Betting.ACTION_FOLD)
 				{
 					mActionLabel.setText("FOLD");
 					mBlackOverlay.setVisibility(View.VISIBLE);
@@ -577,7 +577,7 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 					mHandleLabel.setVisibility(View.INVISIBLE);
 					mSmallCardTop.setVisibility(View.INVISIBLE);
 				}
-				else if (mBettingAction == 7)
+				else if (mBettingAction == Betting.ACTION_THINKING)
 				{	
 					mWhiteHighlight.setVisibility(View.VISIBLE);
 					mTimerBackground.setVisibility(View.VISIBLE);	
@@ -585,7 +585,7 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 					mTimerMask.setVisibility(View.VISIBLE);	
 					mActionLabel.setVisibility(View.INVISIBLE);
 				}
-				else if (mBettingAction == 8)
+				else if (mBettingAction == Betting.ACTION_SHOW_WORD)
 				{
 					if (mIsWinner)
 					{
@@ -625,12 +625,12 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 					}
 					
 				}
-				else if (mBettingAction == 9)
+				else if (mBettingAction == Betting.ACTION_INVALID_WORD)
 				{
 					mActionLabel.setText(mLockedWord.toUpperCase() + " " + Card.valueForWord(mLockedWord));
 					mSmallCardTop.setVisibility(View.INVISIBLE);
 				}
-				else if (mBettingAction == 0)
+				else if (mBettingAction == Betting.ACTION_NONE)
 				{
 					mHandleLabel.setVisibility(View.VISIBLE);
 					mActionLabel.setVisibility(View.INVISIBLE);
@@ -638,7 +638,7 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 				
 				// This comes after the action chain so "Winner!" overrides any action label.
 				// Action 8 sets its own winner text above.
-				if (mIsWinner && (mBettingAction != 8))
+				if (mIsWinner && (mBettingAction != Betting.ACTION_SHOW_WORD))
 				{
 					mWhiteHighlight.setVisibility(View.VISIBLE);
 					mActionLabel.setVisibility(View.INVISIBLE);
@@ -663,7 +663,7 @@ public class PlayerRendered extends Player implements View.OnClickListener, View
 				{
 					mCashLabel.setText(Util.dollarsAsMediumString(mCash));
 				}
-				if (mBettingAction == 7)
+				if (mBettingAction == Betting.ACTION_THINKING)
 				{	
 					mWhiteHighlight.setVisibility(View.VISIBLE);
 					mTimerBackground.setVisibility(View.VISIBLE);	
