@@ -103,7 +103,7 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 				HudFactory.getInstance().showBetButtonsAnimated(false);
 			}
 		}
-		mBettingAction = 7;
+		mBettingAction = Betting.ACTION_THINKING;
 		update();
 		
 		HudFactory.getInstance().hideBetRaiseOverlays();
