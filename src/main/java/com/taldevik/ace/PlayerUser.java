@@ -55,9 +55,9 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 		mRaiseAmount = 0;
 	}
 	
-	public PlayerUser(Character player)
+	public PlayerUser(Character character)
 	{
-		super(player);
+		super(character);
 		mIsUserCharacter = true;
 		mRaiseAmount = 0;
 	}
