@@ -403,8 +403,8 @@ public class PlayerUser extends PlayerRendered implements GestureDetector.OnGest
 	}
 	
 
-	public void setLockCheckEnabled(boolean blockCheckEnabled) {
-		mLockCheckEnabled = blockCheckEnabled;
+	public void setLockCheckEnabled(boolean lockCheckEnabled) {
+		mLockCheckEnabled = lockCheckEnabled;
 	}
 	
 
