@@ -195,9 +195,9 @@ public class Player {
 		// get the insurance chip stack ready too if the player had
 		// an insurance bet placed
 		boolean betCanBeShownByCashStack = ((mTotalRoundBet <= 0) || (mTotalRoundBet <= mChipStack.getValue()));
-		int ins2dShow = (mInsurance > 0) ? 1 : 0;
-		boolean ins2dAnimVisibleDue2CurrentBet = betCanBeShownByCashStack && ins2dShow > 0;
-		if (ins2dAnimVisibleDue2CurrentBet) {
+		int showInsurance = (mInsurance > 0) ? 1 : 0;
+		boolean insuranceStackVisible = betCanBeShownByCashStack && showInsurance > 0;
+		if (insuranceStackVisible) {
 			int insuranceValue = mInsuranceChipStack.getValue();
 		}
 
