@@ -9,7 +9,7 @@ public abstract class PlayerGeneric {
 	public abstract void dealCard(Card card);
 
 	public abstract void doBetWithDuration();
-	public abstract void startTimer(int i);
+	public abstract void startTimer(int duration);
 	public abstract void stopTimer();
 	public abstract void doBlindBet();
 	public abstract void doLockWordWithDuration(int timerDuration);
