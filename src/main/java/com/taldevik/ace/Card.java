@@ -355,7 +355,7 @@ public class Card extends ImageView
 		return 0;
 	}
 	
-	public static String valueForWord(String card)
+	public static String valueForWord(String word)
 	{
 		return null;
 	}
