@@ -409,21 +409,21 @@ public abstract class Hand {
 				mDealtNewCard = false;
 				for (int i = 0; i < newCardsArray.length(); i++) {
 					if (i >= mCards.size()) {
-						JSONObject jsonCard = (JSONObject) newCardsArray.getJSONObject(i);
+						JSONObject jsonCard = newCardsArray.getJSONObject(i);
 						Card newCard = new Card(jsonCard.getString("letter"), mView.getContext());
 						newCard.setShouldReveal(true);
 						setRandomOffset(i);
 						mCards.add(i, newCard);
 						mDealtNewCard = true;
 					} else {
-						if (!mCards.get(i).getLetter().equals(((JSONObject)newCardsArray.getJSONObject(i)).getString("letter"))) {
+						if (!mCards.get(i).getLetter().equals(newCardsArray.getJSONObject(i).getString("letter"))) {
 							
 							// The views from this card on go, so that updateViews rebuilds them in order.
 							if (i < mCardsView.getChildCount()) {
 								mCardsView.removeViews(i, mCardsView.getChildCount() - i);
 							}
 							mCards.remove(i);
-							JSONObject jsonCard = (JSONObject) newCardsArray.getJSONObject(i);
+							JSONObject jsonCard = newCardsArray.getJSONObject(i);
 							Card newCard = new Card(jsonCard.getString("letter"), mView.getContext());
 							newCard.setShouldReveal(true);
 							mCards.add(i, newCard);
@@ -491,7 +491,7 @@ public abstract class Hand {
 			// Adds views only for cards that have none yet. This relies on child i belonging to
 			// mCards[i].
 			for (int i = mCardsView.getChildCount(); i < mCards.size(); i++) {
-				Card newCard = (Card) mCards.get(i);
+				Card newCard = mCards.get(i);
 				ImageView cardView = new ImageView(mView.getContext());
 				cardView.setAdjustViewBounds(false);
 				
