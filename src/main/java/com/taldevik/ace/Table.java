@@ -562,7 +562,7 @@ public class Table{
 		PlayerRendered player = new PlayerRendered(character);
 		addPlayer(player, position);
 		player.setIsActive(true);
-		player.setEmote(1);
+		player.setEmote(Player.EMOTE_NEUTRAL);
 		//setup ui
 		player.update();
 		return true;
@@ -573,7 +573,7 @@ public class Table{
 		addPlayer(player, position);
 
 		player.setIsActive(true);
-		player.setEmote(1);
+		player.setEmote(Player.EMOTE_NEUTRAL);
 		player.update();
 		return true;
 	}
