@@ -668,8 +668,8 @@ public class Table{
 				playerEmpty.setPosition(mPositionsArray.size());
 
 				//add player to correct place
-				View mGameView = mDealer.getGameScreen();
-				RelativeLayout playerView = (RelativeLayout)mGameView.findViewById(Player.PLAYER_ID[mPositionsArray.size()]);
+				View gameView = mDealer.getGameScreen();
+				RelativeLayout playerView = (RelativeLayout)gameView.findViewById(Player.PLAYER_ID[mPositionsArray.size()]);
 				playerEmpty.setView(playerView);
 
 				playerEmpty.setTable(this);
