@@ -894,9 +894,9 @@ public class CardAceHud extends Hud
             player.setLockCheckEnabled(false);
             player.setLockFoldEnabled(false);
 
-            if( (Dealer.getInstance().getDealerState() == 0) &&
-                (player.getTable().getGameState() != 0) &&
-                (player.getTable().getGameState() != 5) &&
+            if( (Dealer.getInstance().getDealerState() == Dealer.STATE_BET) &&
+                (player.getTable().getGameState() != Table.STATE_NONE) &&
+                (player.getTable().getGameState() != Table.STATE_POST_RIVER) &&
                 (player.isActive() == true) &&
                 (player.getCash() > 0) &&
                 (player.equals(player.getTable().currentPlayer()) == false) )
