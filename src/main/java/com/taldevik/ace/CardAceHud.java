@@ -1,5 +1,6 @@
 package com.taldevik.ace;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -237,7 +238,7 @@ public class CardAceHud extends Hud
             mShouldShowHints = false;
 
             // Mode 0 is Context.MODE_PRIVATE; commit writes synchronously before returning.
-            SharedPreferences localUserData = mHudView.getContext().getSharedPreferences("AceUserData", 0);
+            SharedPreferences localUserData = mHudView.getContext().getSharedPreferences("AceUserData", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = localUserData.edit();
             editor.putBoolean("showHints", false);
             editor.commit();
