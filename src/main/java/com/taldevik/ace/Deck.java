@@ -3,7 +3,7 @@ package com.taldevik.ace;
 public class Deck 
 {
 	// static methods
-	public static Card dealOne(boolean overLeftLeg) 
+	public static Card dealOne(boolean unused) 
 	{
 		// Every call yields null, so callers must check the Card.
 		return null;
