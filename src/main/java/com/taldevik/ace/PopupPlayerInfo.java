@@ -298,7 +298,7 @@ public class PopupPlayerInfo implements View.OnClickListener {
 		}
 		// This runs after every other visibility change so that it overrides them for players with
 		// no table seat.
-		if (Table.getInstance().positionOfPlayer(player) == -1) {
+		if (Table.getInstance().positionOfPlayer(player) == Table.INVALID_POSITION) {
 			// Don't allow gifts to off-table players
 			mBuyGiftButton.setVisibility(View.INVISIBLE);
 			mAddFriendButton.setVisibility(View.INVISIBLE);
@@ -375,7 +375,7 @@ public class PopupPlayerInfo implements View.OnClickListener {
 		}
 		// This must stay after the self/friend branch, because it hides the add-friend button that
 		// the branch may have shown.
-		if (Table.getInstance().positionOfPlayer(mPlayer) == -1) {
+		if (Table.getInstance().positionOfPlayer(mPlayer) == Table.INVALID_POSITION) {
 			// Don't allow gifts to off-table players
 			mBuyGiftButton.setVisibility(View.INVISIBLE);
 			mAddFriendButton.setVisibility(View.INVISIBLE);
