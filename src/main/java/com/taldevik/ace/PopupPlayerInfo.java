@@ -401,7 +401,7 @@ public class PopupPlayerInfo implements View.OnClickListener {
 		long now = Calendar.getInstance().getTimeInMillis();
 		long lastRatedAtTime = mPlayer.getCharacter().getLastRatedAtTime();
 		// Rating up is locked for an hour after the last rating
-		if (lastRatedAtTime + 3600000L > now) {
+		if (lastRatedAtTime + Character.RATING_TIMEOUT > now) {
 			mRateUpButton.setEnabled(false);
 			mRateUpRatedImage.setVisibility(View.VISIBLE);
 			mRateUpLikeAgainText.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class PopupPlayerInfo implements View.OnClickListener {
 			// Shaving 2000 ms before rounding up means a time just past a whole minute shows the
 			// lower minute. For example, 61 s left gives ceil(59000 / 60000) = 1, not 2, and 90 s
 			// left gives ceil(88000 / 60000) = 2. When under 2 s remain the result is 0.
-			int minutesLeft = (int)Math.ceil(((double)(lastRatedAtTime + 3600000L - 2000L) - now) / 60000.0);
+			int minutesLeft = (int)Math.ceil(((double)(lastRatedAtTime + Character.RATING_TIMEOUT - 2000L) - now) / 60000.0);
 			mRateUpCountdownTimer.setText(String.valueOf(minutesLeft));
 			Log.d("blackjack","PopupPlayerInfo::redrawRatingButtons - how tall is the rate up button??: " + mRateUpButton.getHeight());
 			// The overlay grows as the lock runs out, filling 46dp over 60 minutes. At density
@@ -466,7 +466,7 @@ public class PopupPlayerInfo implements View.OnClickListener {
         	Log.d("blackjack","PopupPlayerInfo::onClick - rate user");
         	long now = Calendar.getInstance().getTimeInMillis();
     		long lastRatedAtTime = mPlayer.getCharacter().getLastRatedAtTime();
-    		if (lastRatedAtTime + 3600000L <= now) {
+    		if (lastRatedAtTime + Character.RATING_TIMEOUT <= now) {
 		    	// The lock time is stored locally before redrawing, so the button shows as locked
 		    	// at once rather than waiting on the server.
 		    	mPlayer.getCharacter().setLastRatedAtTime(now);
