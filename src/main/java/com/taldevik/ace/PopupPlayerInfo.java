@@ -470,7 +470,7 @@ public class PopupPlayerInfo implements View.OnClickListener {
 		    	// The lock time is stored locally before redrawing, so the button shows as locked
 		    	// at once rather than waiting on the server.
 		    	mPlayer.getCharacter().setLastRatedAtTime(now);
-		    	mPlayer.getCharacter().rateCharacter(1);
+		    	mPlayer.getCharacter().rateCharacter(Character.RATE_UP);
 		    	updateWithPlayer(mPlayer);
     		}
         	break;
@@ -479,10 +479,10 @@ public class PopupPlayerInfo implements View.OnClickListener {
         	// The flag works as a toggle: 0 clears an existing flag and -1 sets one.
         	if (mPlayer.getCharacter().getFlag()) {
         		// Already flagged - clear the flag
-        		mPlayer.getCharacter().rateCharacter(0);
+        		mPlayer.getCharacter().rateCharacter(Character.RATE_DOWN_UNDO);
         	}
         	else {
-        		mPlayer.getCharacter().rateCharacter(-1);
+        		mPlayer.getCharacter().rateCharacter(Character.RATE_DOWN);
         	}
 	    	updateWithPlayer(mPlayer);
         	break;
