@@ -133,16 +133,16 @@ public class Friends extends Activity implements View.OnClickListener
 						{
 							// Tab labels are addressed by position: 0 online, 1 offline, 2
 							// pending, the same as the *_INDEX constants.
-							mSelectionButtons.get( 0 ) .setText( "ONLINE (" + counts.getInt("online") + ")" ) ;
+							mSelectionButtons.get( ONLINE_INDEX ) .setText( "ONLINE (" + counts.getInt("online") + ")" ) ;
 							mNoFriendsOnline = counts.getInt("online") == 0 ;
 							Character.getUserCharacter().setOnlineFriendsCount(counts.getInt("online")) ;
 						}
 						if( counts.has("offline") && !counts.isNull("offline") )
-							mSelectionButtons.get( 1 ).setText( "OFFLINE (" + counts.getInt("offline") + ")" ) ;
+							mSelectionButtons.get( OFFLINE_INDEX ).setText( "OFFLINE (" + counts.getInt("offline") + ")" ) ;
 						
 						if( counts.has("pending") && !counts.isNull("pending") )
 						{
-							mSelectionButtons.get( 2 ).setText( "PENDING (" + counts.getInt("pending") + ")" );
+							mSelectionButtons.get( PENDING_INDEX ).setText( "PENDING (" + counts.getInt("pending") + ")" );
 							Character.getUserCharacter().setPendingFriendsCount(counts.getInt("pending")) ;
 						}							
 					}
