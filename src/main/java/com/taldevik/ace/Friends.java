@@ -484,7 +484,7 @@ public class Friends extends Activity implements View.OnClickListener
 				
 				// Join is offered when the friend is online and fewer than 9 players are at the
 				// table. For example, 8 players shows Join and 9 shows Table Full.
-				if( row.getCharacter().isOnline() && row.getCharacter().getPlayersAtTable() < 9 )
+				if( row.getCharacter().isOnline() && row.getCharacter().getPlayersAtTable() < Table.MAX_PLAYERS )
 					mJoinTableButton.setVisibility( View.VISIBLE ) ;
 				else if( row.getCharacter().isOnline() )
 					mTableFullButton.setVisibility( View.VISIBLE ) ;
