@@ -151,7 +151,7 @@ public class GiftShopSelectionView extends HorizontalScrollView implements View.
 			mCurrentSelectionView = null;
 		}
 		else {
-			mCurrentSelection = ((View)v).getId();
+			mCurrentSelection = v.getId();
 			mCurrentSelectionView = (RelativeLayout)v;
 			mCurrentSelectionView.setBackgroundColor(Color.rgb(17, 58, 99));
 			// The callback fires only for an index that is inside mGiftsArray.
