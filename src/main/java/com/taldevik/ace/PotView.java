@@ -1,6 +1,7 @@
 package com.taldevik.ace;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -69,8 +70,8 @@ public class PotView extends RelativeLayout
 			
 			//this is the textview with the pot value
 			TextView tmpTextView = new TextView(ctx);
-			tmpTextView.setBackgroundColor(0);
-			tmpTextView.setTextColor(0xFFFFFF00);
+			tmpTextView.setBackgroundColor(Color.TRANSPARENT);
+			tmpTextView.setTextColor(Color.YELLOW);
 			tmpTextView.setTypeface(Typeface.SANS_SERIF);
 			tmpTextView.setTextSize(14);
 			tmpTextView.setPadding(0, 0, 0, 0);
