@@ -128,10 +128,10 @@ public class AwardList
 		    	all = viewableArray;
 		    }
 		    
-			int numAllAwards_new = all.size();
+			int numAllAwards = all.size();
 			LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			for (int i=0; i < numAllAwards_new; ++i)
+			for (int i=0; i < numAllAwards; ++i)
 			{
 				final String singleAward = all.get(i);
 				
