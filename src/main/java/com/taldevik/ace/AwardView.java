@@ -203,8 +203,7 @@ public class AwardView extends PopupWindow implements OnClickListener
 	{
 		if( m_awardIcons.containsKey(awardName) )
 		{
-			String iconName = m_awardIcons.get(awardName);	
-			return iconName;
+			return m_awardIcons.get(awardName);
 		}
 		else
 		{
