@@ -173,8 +173,7 @@ public class PopupBuyGift extends PopupWindow implements
 			JSONArray keys = data.names();
 			for(int i=0; i<data.length(); i++) {
 				String key = keys.getString(i);
-				JSONArray k = data.getJSONArray(key);
-				mGiftData.put(key, k);
+				mGiftData.put(key, data.getJSONArray(key));
 			}
 			
 		} catch (JSONException e) {
