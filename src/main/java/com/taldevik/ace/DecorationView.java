@@ -212,10 +212,10 @@ public class DecorationView extends HorizontalScrollView
 				Log.e("blackjack", "DecorationsView::loadFromJSON - bad json");
 				e.printStackTrace();
 			}
-			catch (IOException i)
+			catch (IOException e)
 			{
 				Log.e("blackjack", "DecorationsView::loadFromJSON - base64 decode failed");
-				i.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class DecorationView extends HorizontalScrollView
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent l)
+	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
 		return false;
 	}	
