@@ -40,7 +40,7 @@ public class Game extends Activity implements View.OnClickListener{
 	private PowerManager.WakeLock mWakeLock;
 	
 	// what type of table are we joining
-	private int mNetworkType = 2;
+	private int mNetworkType = Dealer.NETWORK_TYPE_CLIENT;
 	/**
 	 * Default buy-in, used unless the launching intent carries "buyInID".
 	 */
@@ -526,10 +526,10 @@ public class Game extends Activity implements View.OnClickListener{
 		// 1000 ms later.
 		if(i.hasExtra("popupType")) {
 			switch(i.getIntExtra("popupType", 0)) {
-			case 1:
+			case PopupModalDialogueView.DISCONNECTED_FROM_TABLE:
 				doDisconnectedFromTable();
 				break;
-			case 2:
+			case PopupModalDialogueView.UNABLE_TO_CONNECT:
 				doUnableToConnect(i.getStringExtra("popupErrorText"), i.getBooleanExtra("popupShowChipsOption", false));
 				break;
 			}
