@@ -136,8 +136,7 @@ public class Game extends Activity implements View.OnClickListener{
 		
 		// create our table and dealer
 		Table table = new Table();
-		Dealer dealer = null;
-			dealer = new Dealer();
+		Dealer dealer = new Dealer();
 			
 		dealer.setGameScreen(mGameScreen);
 		dealer.setLoadingScreen(mLoading);
