@@ -288,7 +288,7 @@ public class Profile extends Activity implements View.OnClickListener, TextView.
 				// && binds before ||, so this reads (isValid && length > 12) || length < 2. With
 				// the loop, the rule is ASCII letters and digits only, 2 to 12 characters. "Ace21"
 				// passes; "a" and "x_y" fail. An invalid handle is dropped here without an alert.
-				if(isValid && length > 12 || length < 2)
+				if(isValid && length > Character.MAX_HANDLE_LENGTH || length < Character.MIN_HANDLE_LENGTH)
 				{
 					isValid = false;
 				}
@@ -335,7 +335,7 @@ public class Profile extends Activity implements View.OnClickListener, TextView.
 				case R.id.profile_pic_default:
 				case R.id.profile_pic_negative:
 					// Any result other than RESULT_CANCELED (0) is accepted.
-					if(resultCode != 0) 
+					if(resultCode != RESULT_CANCELED) 
 					{ 
 						if(data.getData() != null && data.getData().getPath() != null)
 						{
@@ -458,7 +458,7 @@ public class Profile extends Activity implements View.OnClickListener, TextView.
 				// Same rule as in onPause, but a failure shows an alert. The last failing check
 				// sets the message, so "_" reports the length message and "a_" the character
 				// message.
-				if(isValid && length > 12 || length < 2)
+				if(isValid && length > Character.MAX_HANDLE_LENGTH || length < Character.MIN_HANDLE_LENGTH)
 				{
 					isValid = false;
 					alertText = "Handle must be 2 - 12 letters.";
