@@ -92,9 +92,9 @@ public class Settings extends Activity implements CompoundButton.OnCheckedChange
 		{
 			// This reverses the percent scale: 40 becomes 0.4.
 			if (seekBar.getId() == R.id.settings_music_volume_slider)
-				SoundEngine.getInstance().setMusicVolume((float)(progress / 100.0f));
+				SoundEngine.getInstance().setMusicVolume(progress / 100.0f);
 			else if (seekBar.getId() == R.id.settings_sfx_volume_slider)
-				SoundEngine.getInstance().setSfxVolume((float)(progress / 100.0f));
+				SoundEngine.getInstance().setSfxVolume(progress / 100.0f);
 		}
 		
 	}
