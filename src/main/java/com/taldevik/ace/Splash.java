@@ -91,10 +91,10 @@ public class Splash extends Activity {
         // Set up the pixel density
         Util.setPixelDensity(getResources().getDisplayMetrics().density);
         
-        // 1. Get the TextView within the layout
+        // Get the TextView within the layout
         TextView hintTitle = (TextView)mLoadingScreen.findViewById(R.id.hint_text);
         
-        // 2a. Create the game block that displays the hints
+        // Create the game block that displays the hints
         TextView hintAnswer = (TextView)mLoadingScreen.findViewById(R.id.hint_answer);
         RelativeLayout loadingHintsBlock = (RelativeLayout)mLoadingScreen.findViewById(R.id.loading_hint_game_block);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -105,11 +105,11 @@ public class Splash extends Activity {
         // layout values.
         if (Ace.isBlackjack()) {
             inflater.inflate(R.layout.loading_hint_blackjack, loadingHintsBlock, true);
-            // 3. Set the title text
+            // Set the title text
             hintTitle.setText("What's the correct play?");
             cards = Util.getRandomHandsForLoadingScreen(getResources());
             
-            // 2b. Set up the image views
+            // Set up the image views
             ImageView card1 = (ImageView)mLoadingScreen.findViewById(R.id.hint_card1);
             ImageView card2 = (ImageView)mLoadingScreen.findViewById(R.id.hint_card2);
             ImageView dealerCard = (ImageView)mLoadingScreen.findViewById(R.id.hint_dealer_card);
@@ -123,11 +123,11 @@ public class Splash extends Activity {
             hintAnswer.setText(Hand.correctPlayWithCards(cards.get(0).getValue(), cards.get(1).getValue(), cards.get(2).getValue()).toUpperCase());
         } else if (Ace.isCardAce()){
             inflater.inflate(R.layout.loading_hint_cardace, loadingHintsBlock, true);
-            // 3. Set the title text
+            // Set the title text
             hintTitle.setText("Know your hole cards");
             cards = Util.getRandomHandsForLoadingScreen(getResources());        
             
-            // 2b. Set up the image views
+            // Set up the image views
             ImageView card1 = (ImageView)mLoadingScreen.findViewById(R.id.hint_card1);
             ImageView card2 = (ImageView)mLoadingScreen.findViewById(R.id.hint_card2);
             
