@@ -21,8 +21,8 @@ public class Util {
     private static final String[] powerSymbols = new String[] {"","K","M","B","T","Q","X"};
 	
 	public static final HashMap<String, Integer> COLOR_MAP = new HashMap() {{
-		put("white", 			0xffffffff);
-		put("black", 			0xff000000);
+		put("white", 			Color.WHITE);
+		put("black", 			Color.BLACK);
 		put("blue", 			Color.rgb(51,  153, 255));
 		put("gold", 			Color.rgb(255, 204, 0));
 		put("red", 				Color.rgb(255, 51,  0));
