@@ -447,8 +447,8 @@ public class Util {
 	/**
 	 * addAllWords must have created the lists first, otherwise this throws NullPointerException.
 	 */
-	public static void addWord(String wordDefinition, String value){
-		mWords.add(wordDefinition);
+	public static void addWord(String word, String value){
+		mWords.add(word);
 		mDefinitions.add(value);
 	}
 	
