@@ -73,7 +73,7 @@ public class Chips 	extends Activity
 		mTransactionOverlay.setVisibility(View.INVISIBLE);
 		
 		// Clears any selection and hides the purchase button until a row is picked.
-		row(null, false); // Turn off the button and text
+		selectRow(null, false); // Turn off the button and text
 		
 		loadRemoteOptions();
     }
@@ -84,7 +84,7 @@ public class Chips 	extends Activity
 		super.onResume();
 		
 		// Options are fetched again on every resume, so the old selection is dropped first.
-		row(null, false); // Turn off the button and text
+		selectRow(null, false); // Turn off the button and text
 		
     	loadRemoteOptions();
 	}
@@ -121,7 +121,7 @@ public class Chips 	extends Activity
 			// The old highlight is removed before the new row is marked.
 			mMoreChipsView.unselectRows();
 			MoreChipsTableRow row = (MoreChipsTableRow) v;
-			row(row, true);
+			selectRow(row, true);
 		}
 	}
 	
@@ -233,11 +233,11 @@ public class Chips 	extends Activity
 	 * Passing true selects the row, and passing false clears the selection. The button is hidden
 	 * first and shown again only for a non-null selected row.
 	 */
-	private void row(MoreChipsTableRow row, boolean ReallySelected) 
+	private void selectRow(MoreChipsTableRow row, boolean selected) 
 	{
 		mPurchaseButton.setVisibility(View.INVISIBLE);
 		
-		if (ReallySelected)
+		if (selected)
 		{
 			mSuccessText.setVisibility(View.INVISIBLE);
 			
