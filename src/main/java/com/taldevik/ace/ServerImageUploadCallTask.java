@@ -83,7 +83,7 @@ public class ServerImageUploadCallTask extends AsyncTask<String, Void, Boolean> 
 			// still unread, so 2500 bytes go out as 1024, 1024, 452. When nothing remains, read
 			// returns 0 or -1 and the loop ends.
 			int bytesAvailable = bis.available();
-			int bufferSize = Math.min(bytesAvailable, 1024);
+			int bufferSize = Math.min(bytesAvailable, BUFFER_SIZE_DEFAULT);
 			
 			byte[] buffer = new byte[bufferSize];
 			
@@ -93,7 +93,7 @@ public class ServerImageUploadCallTask extends AsyncTask<String, Void, Boolean> 
 				dos.write(buffer, 0, bufferSize);
 				
 				bytesAvailable = bis.available();
-				bufferSize = Math.min(bytesAvailable, 1024);
+				bufferSize = Math.min(bytesAvailable, BUFFER_SIZE_DEFAULT);
 				
 				bytesRead = bis.read(buffer, 0, bufferSize);
 			}	
