@@ -53,11 +53,11 @@ public class ServerImageCallTask extends AsyncTask<String, Void, Bitmap> {
 		    // A 404 is handled like a 200, except that the body comes from the error stream.
 		    // mResult then holds whatever image the server sends for a missing file, or null if
 		    // that body does not decode.
-		    if (responseCode == 200 || responseCode == 404)
+		    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_FOUND)
 		    {
 		    	// Get the inputStream
 		        InputStream is;
-		        if (responseCode == 200)
+		        if (responseCode == HttpURLConnection.HTTP_OK)
 		        	is = conn.getInputStream();
 		        else
 		        {
