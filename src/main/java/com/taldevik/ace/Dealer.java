@@ -768,7 +768,7 @@ public class Dealer {
      * are paid one per call, 3000 ms apart, until mHandEndedWinners is empty. mHandEndedWinners
      * and mHandEndedWinnersCash are parallel lists, and both lose index 0 on each call.
      */
-    public void handEnded2() {
+    public void payHandEndedWinners() {
         
         // Don't need to wait for dealer -- only one player
         if (mTable.allActivePlayers() != null && mTable.allActivePlayers().length == 1) {
@@ -814,7 +814,7 @@ public class Dealer {
                 new Handler().postDelayed( new Runnable() {
                     
                     public void run() {
-                        handEnded2();
+                        payHandEndedWinners();
                     }
                 }, 3000 );
                 return;
