@@ -208,7 +208,7 @@ public class Friends extends Activity implements View.OnClickListener
 		// Action Text:
 		mActionLabel = (TextView)findViewById(R.id.friends_action_text) ;
 		mActionLabel.setText("Select friend to view profile and/or join their game.") ;
-		// Hidden until row(null, false) picks the text for the current tab.
+		// Hidden until selectRow(null, false) picks the text for the current tab.
 		mActionLabel.setVisibility( View.INVISIBLE ) ;	
 			
 		// Buttons
@@ -350,7 +350,7 @@ public class Friends extends Activity implements View.OnClickListener
 			{
 				mSelectionViews.get(mSelectionViewsIndex).unselectRows() ;
 				FriendsTableViewRow row = (FriendsTableViewRow)v ;
-				row( row, true );
+				selectRow( row, true );
 			}
 		}
 		catch (Exception e)
@@ -384,7 +384,7 @@ public class Friends extends Activity implements View.OnClickListener
 		mSelectionButtons.get( mSelectionViewsIndex ).setTextColor(Util.getColor("blue")) ;
 			
 		// Hides every action button and shows the idle prompt for the current tab.
-		row( null, false ) ;
+		selectRow( null, false ) ;
 		
 		for( Button filterButton : mFilterButtons )
 		{
@@ -455,7 +455,7 @@ public class Friends extends Activity implements View.OnClickListener
 	 * Hides every action control, then shows the ones allowed for the current tab. When selected
 	 * is true, row must be non-null, since the online branch reads row.getCharacter().
 	 */
-	private void row( FriendsTableViewRow row, boolean selected )
+	private void selectRow( FriendsTableViewRow row, boolean selected )
 	{
 		mActionLabel.setVisibility( View.INVISIBLE ) ;
 		mPlayerInfoButton.setVisibility( View.INVISIBLE ) ;

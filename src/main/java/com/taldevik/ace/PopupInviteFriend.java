@@ -23,12 +23,12 @@ import org.json.JSONException;
 public class PopupInviteFriend extends PopupWindow implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 	private View mBackground;
 	/**
-	 * When true, the select button clears instead of selecting. row() keeps these flags in step
+	 * When true, the select button clears instead of selecting. selectRow() keeps these flags in step
 	 * with the button text.
 	 */
 	private boolean mButtonShouldClearAll, mButtonShouldClearOnline;
 	/**
-	 * Checked rows per table, updated only through row().
+	 * Checked rows per table, updated only through selectRow().
 	 */
 	private int mSelectedOnlineCount = 0;
 	private int mSelectedOfflineCount = 0;
@@ -143,7 +143,7 @@ public class PopupInviteFriend extends PopupWindow implements View.OnClickListen
 	 * table is not a friend row, hence the -1 and -2. For example, 4 online children mean 3 rows,
 	 * so "CLEAR ONLINE" appears at 3 selected.
 	 */
-	private void row(FriendsTableViewRow row, boolean isSelected) {
+	private void selectRow(FriendsTableViewRow row, boolean isSelected) {
 		
 		// update the view
 		row.setSelected(isSelected);
@@ -275,7 +275,7 @@ public class PopupInviteFriend extends PopupWindow implements View.OnClickListen
 		Log.d("blackjack","PopupInviteFriend::onCheckedChanged - intercepted the checkbox click");
 		// The checkbox's direct parent is taken to be its row.
 		if(buttonView.getId() == R.id.friends_row_checkbox) {
-			row((FriendsTableViewRow)buttonView.getParent(), isChecked);
+			selectRow((FriendsTableViewRow)buttonView.getParent(), isChecked);
 		}
 		
 	}
