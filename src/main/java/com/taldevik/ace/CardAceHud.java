@@ -23,7 +23,7 @@ public class CardAceHud extends Hud
     // ------------------------
 
     public static final int HUD_BUTTON_ANIMATION_DURATION_MS = 500;
-    public static final int RACK_TIMER_PULS_DURATION_MS = 350;
+    public static final int RACK_TIMER_PULSE_DURATION_MS = 350;
 
     /**
      * Each slide moves a panel by one whole width or height of itself (RELATIVE_TO_SELF 1), fully

@@ -452,7 +452,7 @@ public class Util {
 		mDefinitions.add(value);
 	}
 	
-	public static String intSring(int j) {
+	public static String intString(int j) {
 		// Uses locale grouping, e.g. 1234567 gives "1,234,567" in a US locale.
 		NumberFormat numberFormat = NumberFormat.getInstance();
 		return numberFormat.format(j);
