@@ -96,7 +96,7 @@ public class Server {
         }
     }
 
-    public void Server() {
+    public Server() {
     }
 
     public static Server getInstance() {
