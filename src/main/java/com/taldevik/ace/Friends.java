@@ -286,17 +286,9 @@ public class Friends extends Activity implements View.OnClickListener
 		
 		try
 		{
-			// The "!" button maps to "RECENT" and "#" to "NUMBER". Any other button sends its own
-			// text, e.g. "A".
 			if( mFilterButtons.contains( v ) )
 			{
-				Button button = (Button)v ;
-				if( button.getText().equals("!") )
-					mSelectionFilter = "RECENT" ;
-				else if( button.getText().equals("#") )
-					mSelectionFilter = "NUMBER" ;
-				else
-					mSelectionFilter = button.getText().toString() ;
+				mSelectionFilter = filterOfButton( (Button)v ) ;
 						
 				loadFriendDataInBackground() ;
 			}
@@ -388,12 +380,7 @@ public class Friends extends Activity implements View.OnClickListener
 		
 		for( Button filterButton : mFilterButtons )
 		{
-			String filter = filterButton.getText().toString() ;
-			// The "!" button is the RECENT filter and "#" the NUMBER one, as in onClick.
-			if( filter.equals("!") )
-				filter = "RECENT" ;
-			else if( filter.equals("#") )
-				filter = "NUMBER" ;
+			String filter = filterOfButton( filterButton ) ;
 			
 			if( filter.equals( mSelectionFilter ) )
 				filterButton.setTextColor(Util.getColor("blue")) ;
@@ -449,6 +436,21 @@ public class Friends extends Activity implements View.OnClickListener
 		
 		Server server = Server.getInstance() ;
 		server.getRelationships( currentType, currentFilter, new GotRelationshipsCallBack() ) ;
+	}
+	
+	/**
+	 * The filter that a filter button stands for: "!" is "RECENT", "#" is "NUMBER", and any other
+	 * button its own text, e.g. "A".
+	 */
+	private static String filterOfButton( Button button )
+	{
+		String text = button.getText().toString() ;
+		if( text.equals("!") )
+			return "RECENT" ;
+		else if( text.equals("#") )
+			return "NUMBER" ;
+		else
+			return text ;
 	}
 	
 	/**
