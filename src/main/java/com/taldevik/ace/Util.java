@@ -77,15 +77,12 @@ public class Util {
 			mUtilLoadingView.setBackgroundResource(R.drawable.bj_startup_bg);
 		else if(Ace.isCardAce())
 			mUtilLoadingView.setBackgroundResource(R.drawable.ca_startup_bg);
-		mUtilLoadingView.setVisibility(View.INVISIBLE);
+		mUtilLoadingView.setVisibility(View.VISIBLE);
 		
 		if(animated ){
             final AlphaAnimation fadeinAnimation = new AlphaAnimation(0.0f, 1.0f);
             fadeinAnimation.setDuration(200);
-            mUtilLoadingView.setVisibility(View.VISIBLE);
             mUtilLoadingView.startAnimation(fadeinAnimation);
-		}else{
-			mUtilLoadingView.setVisibility(View.VISIBLE);
 		}	
 	}
 	public static void hideLoadingScreenAnimated(boolean animated){
